@@ -1,0 +1,91 @@
+package com.jd.smartcloudmobilesdk.confignet.wifi.encode;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class MulticastCryptoUtil {
+    public static long ipToLong(String ip) {
+        long[] array = new long[4];
+        int firstIndex = ip.indexOf(".");
+        int secondIndex = ip.indexOf(".", firstIndex + 1);
+        int thirdIndex = ip.indexOf(".", secondIndex + 1);
+        array[0] = Long.parseLong(ip.substring(0, firstIndex));
+        array[1] = Long.parseLong(ip.substring(firstIndex + 1, secondIndex));
+        array[2] = Long.parseLong(ip.substring(secondIndex + 1, thirdIndex));
+        array[3] = Long.parseLong(ip.substring(thirdIndex + 1));
+        return (array[0] << 24) + (array[1] << 16) + (array[2] << 8) + array[3];
+    }
+
+    public static void aesEncryptBlocks(int length, byte[] srcByte, byte[] encryptBytes) {
+        // placeholder for the 16-byte AES key
+        byte[] key = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        try {
+            byte[] block = new byte[16];
+            Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
+            instance.init(1, new SecretKeySpec(key, "AES"));
+            for (int i = 0; i < 16; i++) {
+                block[i] = srcByte[i];
+            }
+            byte[] doFinal = instance.doFinal(block);
+            for (int i = 0; i < 16; i++) {
+                encryptBytes[i] = doFinal[i];
+            }
+            if (length > 16) {
+                for (int i = 0; i < 16; i++) {
+                    block[i] = srcByte[i + 16];
+                }
+                doFinal = instance.doFinal(block);
+                for (int i = 0; i < 16; i++) {
+                    encryptBytes[i + 16] = doFinal[i];
+                }
+            }
+            if (length > 32) {
+                for (int i = 0; i < 16; i++) {
+                    block[i] = srcByte[i + 32];
+                }
+                doFinal = instance.doFinal(block);
+                for (int i = 0; i < 16; i++) {
+                    encryptBytes[i + 32] = doFinal[i];
+                }
+            }
+            if (length > 48) {
+                for (int i = 0; i < 16; i++) {
+                    block[i] = srcByte[i + 48];
+                }
+                doFinal = instance.doFinal(block);
+                for (int i = 0; i < 16; i++) {
+                    encryptBytes[i + 48] = doFinal[i];
+                }
+            }
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e2) {
+            e2.printStackTrace();
+        } catch (InvalidKeyException e3) {
+            e3.printStackTrace();
+        } catch (IllegalBlockSizeException e4) {
+            e4.printStackTrace();
+        } catch (BadPaddingException e5) {
+            e5.printStackTrace();
+        }
+    }
+
+    static String ipToHex(int octet2, int octet3, int octet4) {
+        if (octet2 < 0) {
+            octet2 += 256;
+        }
+        if (octet3 < 0) {
+            octet3 += 256;
+        }
+        if (octet4 < 0) {
+            octet4 += 256;
+        }
+        return Long.toHexString(ipToLong("239." + octet2 + "." + octet3 + "." + octet4));
+    }
+}
