@@ -58,6 +58,10 @@ final class DeviceActivator {
         static final DeviceActivator INSTANCE = new DeviceActivator();
     }
 
+    static DeviceActivator getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
 
     /*************************绑定*******************************************************************************************************************************************************************************/
 

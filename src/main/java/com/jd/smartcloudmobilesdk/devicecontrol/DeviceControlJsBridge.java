@@ -142,7 +142,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    deviceContext.requester.sendRequest(callback, type, ApiPaths.CONTROL_DEVICE, controlParams.toString());
+                    deviceContext.requester.postRequest(callback, type, ApiPaths.CONTROL_DEVICE, controlParams.toString());
                     break;
 
                 case "getSnapshot":
@@ -167,7 +167,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    deviceContext.requester.sendRequest(callback, type, ApiPaths.GET_SNAPSHOT, snapshotParams.toString());
+                    deviceContext.requester.postRequest(callback, type, ApiPaths.GET_SNAPSHOT, snapshotParams.toString());
                     break;
                 case "config":
                     if (deviceContext.getDevice() != null) {
@@ -301,10 +301,10 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
         if (listener != null) {
             listener.showLoading(isLoading);
             // merge the pending stream values with the cached device data
-            if (isLoading && !JsonUtil.isEmpty(deviceContext.requester.streams)) {
+            if (isLoading && !JsonUtil.isEmptyArray(deviceContext.requester.streams)) {
                 NetworkRequester requester = deviceContext.requester;
                 requester.streams = DeviceCacheUtil.mergeStreamValues(requester.streams, null, true,
-                        requester.cacheFileName);
+                        requester.deviceId);
             }
         }
     }

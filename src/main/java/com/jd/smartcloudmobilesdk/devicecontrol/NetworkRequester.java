@@ -80,6 +80,13 @@ final class NetworkRequester {
     }
 
     /**
+     * 页面的 GET 请求，应答包成 {"data": 内容} 回给页面
+     */
+    public final void get(String urlString, WVJBResponseCallback callback) {
+        NetManager.get(urlString, new DataResponseCallback(this, callback));
+    }
+
+    /**
      * 获取网络相关信息
      */
     public static String getNetworkInfoJson() {

@@ -25,8 +25,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  * thread's looper.
  */
 final class SocketConnection {
-    private String host = "live.service.example";
-    private int port = 2000;
+    private String host = System.getProperty("jdsmart.live.host", "live.service.example");
+    private int port = Integer.getInteger("jdsmart.live.port", 2000);
 
 
 	private Context context;

@@ -68,8 +68,8 @@ public class GatewayManager {
     public void addSubDevice(GatewayDevice gateway, Map<String, String> params, GatewayBindCallback callback) {
         // The shared binder takes the new callback before the null check, so an early return still
         // replaces the previous callback and reports nothing.
-        GatewayBinder binder = GatewayBinder.Holder.INSTANCE;
-        binder.callback = callback;
+        GatewayBinder binder = GatewayBinder.GatewayBinderHolder.instance;
+        binder.bindCallback = callback;
         if (gateway == null || params == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class GatewayManager {
      * @param scanCallback
      */
     public void startScan(GatewayDevice gateway, GatewayScanCallback scanCallback) {
-        GatewaySubDeviceFinder finder = GatewaySubDeviceFinder.Holder.INSTANCE;
+        GatewaySubDeviceFinder finder = GatewaySubDeviceFinder.GatewaySubDeviceFinderHolder.instance;
         if (gateway == null) {
             return;
         }
@@ -109,20 +109,20 @@ public class GatewayManager {
      * 停止扫描
      */
     public void stopScan() {
-        GatewaySubDeviceFinder.Holder.INSTANCE.stopScan(true);
+        GatewaySubDeviceFinder.GatewaySubDeviceFinderHolder.instance.stopScan(true);
     }
 
     public void addSubDevice(GatewayDevice gateway,
                              GatewayScanDevice subDevice,
                              GatewayBindCallback bindCallback) {
-        GatewaySubDeviceFinder subDeviceFinder = GatewaySubDeviceFinder.Holder.INSTANCE;
+        GatewaySubDeviceFinder subDeviceFinder = GatewaySubDeviceFinder.GatewaySubDeviceFinderHolder.instance;
         if (gateway != null) {
             // A non-null gateway must already hold a GatewaySubDevice, whose protocol is
             // overwritten with 1; a null gateway is passed on to activateDevice as is.
             gateway.getSubDevice().setProtocol(1);
         }
-        GatewayActivator gatewayActivator=GatewayActivator.Holder.INSTANCE;
-        gatewayActivator.callback = bindCallback;
+        GatewayActivator gatewayActivator=GatewayActivator.SingletonHolder.INSTANCE;
+        gatewayActivator.bindCallback = bindCallback;
         gatewayActivator.activateDevice(gateway, subDevice);
     }
 

@@ -3,7 +3,7 @@ package com.jd.smartcloudmobilesdk.init;
 import android.content.Context;
 
 import com.jd.smartcloudmobilesdk.authorize.AuthorizeValidator;
-import com.jd.smartcloudmobilesdk.authorize.AuthorizeValidator$1;
+import com.jd.smartcloudmobilesdk.authorize.AuthorizeValidateCallback;
 import com.jd.smartcloudmobilesdk.net.CertChecker;
 import com.jd.smartcloudmobilesdk.net.HttpDns;
 import com.jd.smartcloudmobilesdk.utils.Constant;
@@ -54,7 +54,7 @@ public class JDSmartSDK {
             AppManager.getInstance().setValidated(true);
         }else {
             if (!AppManager.getInstance().isValidated()) {
-                AuthorizeValidator.validate(new AuthorizeValidator$1());
+                AuthorizeValidator.validate(new AuthorizeValidateCallback());
             }
         }
     }

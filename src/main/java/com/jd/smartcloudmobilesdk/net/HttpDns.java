@@ -93,7 +93,7 @@ public final class HttpDns {
 
     Map<String, String> headers = new HashMap<>(1);
     headers.put("Host", "dns.example");
-    String DNS_URL = "http://203.0.113.10/105/d";
+    String DNS_URL = System.getProperty("jdsmart.dns.url", "http://203.0.113.10/105/d");
     HttpApi.getWithObjectParams(false, DNS_URL, headers, params,
             new ResponseCallback() {
               @Override

@@ -10,7 +10,7 @@ public class NetManager {
         HttpApi.get(true, path, null, "", callback);
     }
 
-    public static void get(String path, Map<String, Object> params, ResponseCallback callback) {
+    public static void get(String path, Map<String, ?> params, ResponseCallback callback) {
         HttpApi.getWithObjectParams(true, path, null, params, callback);
     }
 
@@ -22,7 +22,7 @@ public class NetManager {
         HttpApi.post(true, path, params, callback);
     }
 
-    public static void post(String path, Map<String, Object> params, ResponseCallback callback) {
+    public static void post(String path, Map<String, ?> params, ResponseCallback callback) {
         HttpApi.postWithObjectParams(true, path, params, callback);
     }
 

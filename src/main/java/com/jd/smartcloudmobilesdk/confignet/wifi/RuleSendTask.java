@@ -22,7 +22,7 @@ final class RuleSendTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground() {
         //开启一个线程不断发送配网信息，10秒后停止，再等待10秒继续发送
         //直到取消任务
-        while (!canceled) {
+        while (!cancelled) {
             try {
                 stopped = false;
                 RuleSendThread thread = new RuleSendThread(this);

@@ -17,7 +17,7 @@ final class RuleSendThread extends Thread {
     @Override
     public void run() {
         //线程阻塞发送配网信息
-        while (!owner.stopped && !owner.canceled) {
+        while (!owner.stopped && !owner.cancelled) {
             JDSmartConfig.getInstance().OneStepConfig(
                     owner.configBytes, owner.configBytes.length);
         }

@@ -30,8 +30,8 @@ public class WiFiScanManager {
             return null;
         }
 
-        scanner.prepare(productUuid);
-        return scanner.scan(WiFiScanner.buildRequest(productUuid, scanner.options), scanner.options);
+        scanner.setProductUuid(productUuid);
+        return scanner.scanDevices(WiFiScanner.buildScanRequest(productUuid, scanner.appRand), scanner.appRand);
     }
 
     /**
@@ -41,13 +41,13 @@ public class WiFiScanManager {
     public void startScan(String productUuid, WiFiScanCallback wiFiScanCallback) {
 
         if (scanner != null) {
-            scanner.prepare(productUuid);
-            if (scanner.timer == null) {
-                scanner.timer = new Timer();
+            scanner.setProductUuid(productUuid);
+            if (scanner.scanTimer == null) {
+                scanner.scanTimer = new Timer();
             }
-            scanner.stopped = false;
-            String request = WiFiScanner.buildRequest(productUuid, scanner.options);
-            scanner.timer.schedule(new WiFiScanTimerTask(scanner, request, wiFiScanCallback), 0L, 3000L);
+            scanner.running = false;
+            String request = WiFiScanner.buildScanRequest(productUuid, scanner.appRand);
+            scanner.scanTimer.schedule(new ScanTimerTask(scanner, request, wiFiScanCallback), 0L, 3000L);
         }
     }
 
@@ -58,10 +58,10 @@ public class WiFiScanManager {
     public void stopScan() {
 
         if (scanner != null) {
-            scanner.stopped = true;
-            if (scanner.timer != null) {
-                scanner.timer.cancel();
-                scanner.timer = null;
+            scanner.running = true;
+            if (scanner.scanTimer != null) {
+                scanner.scanTimer.cancel();
+                scanner.scanTimer = null;
             }
         }
     }

@@ -66,6 +66,7 @@ public final class BleScanManager {
 		if (bleConfigTask != null) {
 			bleConfigTask.scanCallback = callback;
 			bleConfigTask.reset();
+			bleConfigTask.startScan();
 			return;
 		}
 		if (bleConfigTask == null) {

@@ -1,0 +1,42 @@
+package com.jd.smartcloudmobilesdk.example;
+
+import com.jd.smartcloudmobilesdk.confignet.ConfigNetManager;
+import com.jd.smartcloudmobilesdk.init.AppManager;
+import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
+import com.jd.smartcloudmobilesdk.net.Reply;
+import com.jd.smartcloudmobilesdk.scene.SceneManager;
+import com.jd.smartcloudmobilesdk.stub.CloudStub;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The README's example: an app starts the SDK, reads a QR code and calls the cloud (here, the stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class ReadmeExample {
+
+    @Test
+    public void run() throws Exception {
+        CloudStub cloud = CloudStub.start();
+        System.out.println("cloud stand-in at " + cloud.baseUrl);
+
+        JDSmartSDK.getInstance().setDebug(true);
+        JDSmartSDK.getInstance().init(RuntimeEnvironment.getApplication(), "my-app-key");
+        System.out.println("SDK " + JDSmartSDK.getInstance().getVersion() + " started for " + AppManager.getInstance().getAppName());
+
+        Map<String, String> qr = ConfigNetManager.parseQRCode("b=token123--feed456");
+        System.out.println("QR code b=token123--feed456 gives " + qr);
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "evening");
+        Reply reply = new Reply();
+        SceneManager.createScene(params, reply);
+        reply.await();
+        System.out.println("createScene: " + reply.events + " " + reply.body);
+        System.out.println("app key validated: " + AppManager.getInstance().isValidated());
+    }
+}

@@ -1,0 +1,74 @@
+package com.jd.smartcloudmobilesdk.net;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jd.smartcloudmobilesdk.init.AppManager;
+import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
+import com.jd.smartcloudmobilesdk.stub.CloudStub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Records what a cloud call gives its callback; {@link #await()} runs the main looper until onFinish. */
+public class Reply extends ResponseCallback {
+    public final List<String> events = new ArrayList<>();
+    public String body;
+
+    /** Starts the cloud stand-in and the SDK, behind the app-key check as a paying app would be. */
+    public static CloudStub startValidated() {
+        CloudStub cloud = CloudStub.start();
+        AppManager.getInstance().setValidated(true);
+        JDSmartSDK.getInstance().init(RuntimeEnvironment.getApplication(), "test-app-key");
+        return cloud;
+    }
+
+    @Override
+    public void onStart() {
+        events.add("start");
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        events.add("success");
+        body = response;
+    }
+
+    @Override
+    public void onFailure(String failure) {
+        events.add("failure");
+        body = failure;
+    }
+
+    @Override
+    public void onFinish() {
+        events.add("finish");
+    }
+
+    public Reply await() throws InterruptedException {
+        waitUntil(() -> events.contains("finish"));
+        return this;
+    }
+
+    /** Runs the main looper until the condition holds, 10 s at most. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    public JSONObject json() throws Exception {
+        return new JSONObject(body);
+    }
+
+    public Object result() throws Exception {
+        return json().get("result");
+    }
+}
