@@ -1,17 +1,22 @@
 package com.jd.smartcloudmobilesdk.init;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.telephony.TelephonyManager;
+
+import com.jd.smartcloudmobilesdk.utils.DeviceInfo;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 
@@ -36,6 +41,14 @@ public class AppManagerTest {
         }
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(cert)};
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("86000001");
+        for (String cached : new String[]{"deviceUuid", "certSha1", "apkMd5"}) {
+            Field field = DeviceInfo.class.getDeclaredField(cached);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppManager.getInstance().setValidated(true);
         JDSmartSDK.getInstance().init(app, "key-j2");
         AppManager manager = AppManager.getInstance();
 
@@ -49,7 +62,10 @@ public class AppManagerTest {
                 manager.getAuthIdentity("s1"));
         assertEquals(hex("MD5", (signature + "s1key-j2s1").getBytes(StandardCharsets.UTF_8), 32).toUpperCase(),
                 manager.getAuthSignature("s1"));
-        assertTrue(manager.getDeviceUUID().contains("-") || !manager.getDeviceUUID().isEmpty());
-        assertFalse(manager.getAppMD5() == null);
+        byte[] apk = Files.readAllBytes(Paths.get(app.getPackageResourcePath()));
+        assertEquals(new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)), new BigInteger(manager.getAppMD5(), 16));
+        // IMEI and Wi-Fi MAC make the device id, kept once it has both parts.
+        assertEquals("86000001-020000000000", manager.getDeviceUUID());
+        assertEquals("86000001-020000000000", app.getSharedPreferences("jdsmart_sdk", 0).getString("device_uuid", null));
     }
 }
