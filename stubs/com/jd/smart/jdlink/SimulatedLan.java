@@ -22,6 +22,8 @@
  *          that device (its feedid, lancon, state 1) and answers {"code":0,"mac":..,"productuuid":..}.
  *   cmd 6  {"cmd":6,"localkey":..,"device":{gateway, "mac":..},"data":{"mac":..,"protocol":..,"productuuid":..}} -> adds the
  *          sub-device under that gateway and answers {"code":0,"mac":..}; a gateway record's optional "capacity" limits it.
+ *          The gateway is the device of that mac, or else the gateway of the record's "feedid"; a sub-device already
+ *          under it is taken in while it has no feed id, and is "already added" (code 1) once it has one.
  */
 package com.jd.smart.jdlink;
 
@@ -167,6 +169,11 @@ public final class SimulatedLan {
         String gatewayMac = cmd.optJSONObject("device") == null ? "" : cmd.getJSONObject("device").optString("mac");
         JSONObject gateway = devices.get(gatewayMac);
         JSONObject data = cmd.optJSONObject("data");
+        if ((gateway == null || gateway.optInt("devtype") != 1) && cmd.optJSONObject("device") != null) {
+            // The gateway answers on its own address: when the record names another mac, its feed id finds it.
+            gateway = gatewayByFeedId(cmd.getJSONObject("device").optString("feedid"));
+            gatewayMac = gateway == null ? gatewayMac : gateway.optString("mac");
+        }
         if (gateway == null || data == null) {
             return reply(4, "no answer from gateway " + gatewayMac);
         }
@@ -175,7 +182,12 @@ public final class SimulatedLan {
         for (JSONObject device : devices.values()) {
             if (gatewayMac.equals(device.optString("parentmac"))) {
                 if (mac.equals(device.optString("mac"))) {
-                    return reply(1, "already added");
+                    // A sub-device that has joined the gateway but has no feed id yet is taken in; an activated one
+                    // is already added.
+                    if (!device.optString("feedid").isEmpty()) {
+                        return reply(1, "already added");
+                    }
+                    continue;
                 }
                 children++;
             }
@@ -185,6 +197,15 @@ public final class SimulatedLan {
         }
         set(put(mac, data.optString("productuuid"), 2, gatewayMac), "protocol", data.optInt("protocol"));
         return new JSONObject(reply(0, "success")).put("mac", mac).toString();
+    }
+
+    private static JSONObject gatewayByFeedId(String feedId) {
+        for (JSONObject device : devices.values()) {
+            if (device.optInt("devtype") == 1 && !feedId.isEmpty() && feedId.equals(device.optString("feedid"))) {
+                return device;
+            }
+        }
+        return null;
     }
 
     private static String reply(int code, String msg) {
