@@ -1,6 +1,6 @@
 // Stand-in for the BLE crypto of the device vendor's native library (libJDLinkBle.so) and of the
-// device firmware: P-256 keys with 64-byte raw public keys (X||Y), ECDH, and AES-128 over the
-// 16 payload bytes of each 20-byte BLE packet whose security byte (packet[2]) is 2. All from the JDK.
+// device firmware: P-256 keys with 64-byte raw public keys (X||Y), ECDH, and AES-128 (ECB) over the
+// 16 payload bytes of each 20-byte BLE packet whose security byte (packet[2]) is 2. All through the JDK's crypto API.
 package com.jd.smart.jdlink;
 
 import java.math.BigInteger;

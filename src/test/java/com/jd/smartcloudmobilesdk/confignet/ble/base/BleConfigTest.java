@@ -56,11 +56,6 @@ public class BleConfigTest {
         @Override
         public void onConfigFailed(String message) {
         }
-
-        @Override
-        public void onDebugLog(String msg) {
-            System.out.println("DBG " + msg);
-        }
     };
     private SimulatedBleDevice secured;
     private SimulatedBleDevice plain;
