@@ -2,14 +2,13 @@
  * Stand-in for the vendor's native library libJDConfig.so behind com.jd.smart.jdlink.JDConfig: a Robolectric shadow
  * that skips System.loadLibrary and records what it is sent. init opens a session and returns its handle, loop turns it
  * (each turn takes a short while, as the library's wait for the network does), startWifiConfig records the SSID,
- * password, private data (the secret key), their lengths and the trailing bytes, release closes it. Its recordings
- * are cleared after each test. Not the real library.
+ * password, private data (the secret key), their lengths and the trailing bytes, release closes it. A test clears
+ * its recordings with reset() first. Not the real library.
  */
 package com.jd.smart.jdlink;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.util.ArrayList;
@@ -117,7 +116,6 @@ public class ShadowJDConfig {
         return new ArrayList<>(sessions);
     }
 
-    @Resetter
     public static synchronized void reset() {
         sessions.clear();
     }

@@ -8,7 +8,6 @@ package com.jd.smart.jdlink;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.util.ArrayList;
@@ -75,8 +74,7 @@ public class ShadowJDLink {
         return logSwitch;
     }
 
-    /** Clears what was recorded and empties the LAN (Robolectric calls it after each test). */
-    @Resetter
+    /** Clears what was recorded and empties the LAN; a test calls it first. */
     public static synchronized void reset() {
         onestepPayloads.clear();
         onestepSends = 0;

@@ -3,9 +3,9 @@
  * through joylink2_cmd_exec: one small simulated LAN, filled by a test, that answers the JSON commands as the code
  * sends them. Not the real library. Behind ShadowJDLink.
  *
- * It is emptied after each test (ShadowJDLink.reset, a Robolectric resetter). How a test fills it (the add methods
+ * The LAN lives as long as the test JVM's sandbox; a test empties it first. How a test fills it (the add methods
  * return the device record, a JSONObject the test may change further):
- *   SimulatedLan.reset();
+ *   SimulatedLan.reset();                                            // or ShadowJDLink.reset(), which clears its records too
  *   SimulatedLan.addDevice("AA:BB:CC:00:00:01", "PU0001");          // a Wi-Fi device waiting for activation (feedid "")
  *   SimulatedLan.addDevice(mac, uuid).put("feedid", "2001");         // a device that already has a feed id
  *   SimulatedLan.addDevice(mac, uuid).put("d_idt", new JSONObject().put("t", 1).put("d_s", "..")); // with an identity

@@ -104,12 +104,6 @@ final class DeviceActivator {
     }
 
     /**
-     * Attempts at writing activation data to the board. The loop below stops after 5 and resets
-     * the count to 0 when it ends.
-     */
-    int writeAttempts;
-
-    /**
      * 激活设备
      */
     final void activateDevice(final WiFiScanDevice device) {
@@ -201,6 +195,8 @@ final class DeviceActivator {
                                     //板子返回成功或者 超过最大写入次数时才停止
                                     String write2DeviceCode = "-1";
                                     String write2DeviceMsg = "";
+                                    // Counted per device: each write thread has its own attempts.
+                                    int writeAttempts = 0;
                                     // Stops on the first "0" code from the board or after 5
                                     // attempts. A reply that is not JSON throws and ends the loop
                                     // at once.
@@ -218,7 +214,6 @@ final class DeviceActivator {
                                         write2DeviceCode = responseJson.optString("code");
                                         write2DeviceMsg = responseJson.optString("msg");
                                     }
-                                    writeAttempts = 0;
 
                                     if ("0".equals(write2DeviceCode)) {
                                         //数据写入成功之后就去服务端绑定设备
