@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's native library libJDLinklib.so behind com.jd.smart.jdlink.JDLink: a Robolectric shadow
- * that skips System.loadLibrary. joylink2_cmd_exec is answered by SimulatedLan (see its header for how a test fills
- * it); joylink2_onestep_config records what it is sent (each send takes a short while, as a burst on the air does);
- * the log switch is recorded. Not the real library.
+ * that skips System.loadLibrary. joylink2_cmd_exec is answered by SimulatedLan after a short round trip (see its
+ * header for how a test fills it); joylink2_onestep_config records what it is sent (each send takes a short while,
+ * as a burst on the air does); the log switch is recorded. Not the real library.
  */
 package com.jd.smart.jdlink;
 
@@ -20,6 +20,8 @@ public class ShadowJDLink {
 
     /** Time one one-step send takes here. */
     static final long SEND_MILLIS = 20;
+    /** Time one command to the devices takes here (a round trip on the LAN). */
+    static final long COMMAND_MILLIS = 30;
 
     /** The distinct payloads sent through joylink2_onestep_config, in order (a repeat of the last one is counted only). */
     private static final List<byte[]> onestepPayloads = new ArrayList<>();
@@ -59,6 +61,11 @@ public class ShadowJDLink {
 
     @Implementation
     protected String joylink2_cmd_exec(String cmd) {
+        try {
+            Thread.sleep(COMMAND_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return SimulatedLan.exec(cmd);
     }
 

@@ -116,6 +116,7 @@ public class ActivateManagerTest {
         SimulatedLan.refuseWrites("AA:00:00:00:06:01", 4);
         SimulatedLan.refuseWrites("AA:00:00:00:06:02", 5);
 
+        // both boards are written at the same time, each with its own five attempts
         ActivateManager.getInstance().activateBindDevice(scan(), callback);
         awaitOutcomes(2);
 
