@@ -13,6 +13,7 @@
  *   SimulatedLan.addSubDevice("AA:BB:CC:00:00:10", "AA:BB:CC:00:00:11", "SU0001"); // a sub-device (devtype 2) under it
  *   SimulatedLan.refuseWrites(mac, 2);                               // the device answers the next 2 writes (cmd 3) with code 4
  *   SimulatedLan.written(mac);                                       // the activation data the last cmd 3 wrote, or null
+ *   SimulatedLan.device(mac);                                        // the device record as the LAN holds it now
  *
  * Commands (the reply's "code" is 0 on success; 1 already added, 2 no activation data, 3 gateway full, 4 no answer or
  * busy, the codes GatewayActivator maps):
