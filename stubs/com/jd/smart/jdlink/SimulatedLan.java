@@ -3,9 +3,9 @@
  * through joylink2_cmd_exec: one small simulated LAN, filled by a test, that answers the JSON commands as the code
  * sends them. Not the real library. Behind ShadowJDLink.
  *
- * It is emptied after each test (ShadowJDLink.reset, a Robolectric resetter). How a test fills it (the add methods
+ * The LAN lives as long as the test JVM's sandbox; a test empties it first. How a test fills it (the add methods
  * return the device record, a JSONObject the test may change further):
- *   SimulatedLan.reset();
+ *   SimulatedLan.reset();                                            // or ShadowJDLink.reset(), which clears its records too
  *   SimulatedLan.addDevice("AA:BB:CC:00:00:01", "PU0001");          // a Wi-Fi device waiting for activation (feedid "")
  *   SimulatedLan.addDevice(mac, uuid).put("feedid", "2001");         // a device that already has a feed id
  *   SimulatedLan.addDevice(mac, uuid).put("d_idt", new JSONObject().put("t", 1).put("d_s", "..")); // with an identity
@@ -13,6 +13,7 @@
  *   SimulatedLan.addSubDevice("AA:BB:CC:00:00:10", "AA:BB:CC:00:00:11", "SU0001"); // a sub-device (devtype 2) under it
  *   SimulatedLan.refuseWrites(mac, 2);                               // the device answers the next 2 writes (cmd 3) with code 4
  *   SimulatedLan.written(mac);                                       // the activation data the last cmd 3 wrote, or null
+ *   SimulatedLan.device(mac);                                        // the device record as the LAN holds it now
  *
  * Commands (the reply's "code" is 0 on success; 1 already added, 2 no activation data, 3 gateway full, 4 no answer or
  * busy, the codes GatewayActivator maps):
