@@ -1,7 +1,12 @@
 // Stand-in for the device vendor's native library libJDLinkBle.so (class JDLinkBle): the BLE key
 // exchange (a fresh P-256 key pair per getPublicKey, ECDH in sharedSecret) and the packet
 // encode/decode with the session key, all on the JDK through BleCrypto. Skips System.loadLibrary.
+// authenticate is the library's check of the host app, a licence check: the stand-in always refuses it.
 package com.jd.smart.jdlink;
+
+import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,6 +30,24 @@ public class ShadowJDLinkBle {
         keyPair = null;
         secret = null;
         sessionKey = null;
+    }
+
+    /** Starts over for another device: no key agreed. */
+    @Implementation
+    protected void initKey(String feedid, String calg) {
+        reset();
+    }
+
+    /** A device's stored local key replaces the key exchange. */
+    @Implementation
+    protected void setLocalKey(String local) {
+        secret = local.getBytes(StandardCharsets.UTF_8);
+        sessionKey = BleCrypto.sessionKey(secret);
+    }
+
+    @Implementation
+    protected boolean authenticate(Context context) {
+        return false;
     }
 
     @Implementation

@@ -2,17 +2,22 @@ package com.jd.smartcloudmobilesdk.adapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jd.smart.jdlink.ShadowJDConfig;
 import com.jd.smart.jdlink.ShadowJDLink;
 import com.jd.smart.jdlink.SimulatedLan;
+import com.jd.smart.jdlink.model.EccKeyInfo;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JDSmartConfigTest {
@@ -55,5 +60,43 @@ public class JDSmartConfigTest {
         assertEquals("home", session.ssid);
         assertEquals("key", session.privateData);
         assertTrue(session.released);
+    }
+
+    @Test
+    public void softApCallsReachTheLibrary() {
+        EccKeyInfo phone = config.uEccMakeKey(new EccKeyInfo());
+        EccKeyInfo device = config.uEccMakeKey(new EccKeyInfo());
+        byte[] secret = config.secretKey(device.getPubkey(), phone.getPrikey());
+        assertArrayEquals(secret, config.secretKey(phone.getPubkey(), device.getPrikey()));
+        byte[] random = config.random32();
+        assertEquals(32, random.length);
+        byte[] key = config.sessionKey(secret, random);
+        assertArrayEquals("ssid".getBytes(), config.aesDecode(config.aesEncode("ssid".getBytes(), key), key));
+        assertArrayEquals(phone.getPubkey(), config.packCRCZoomOUT(config.packCRCZoomIN(phone.getPubkey())));
+        // CRC-16/MODBUS of "123456789"
+        assertEquals((short) 0x4B37, config.packCRC("123456789".getBytes(), 9));
+    }
+
+    @Test
+    public void bleCallsReachTheLibrary() {
+        byte[] packet = new byte[20];
+        packet[2] = 2;
+        packet[10] = 42;
+        config.initKey("feed", "ecdh");
+        assertArrayEquals(packet, config.encode(packet));
+        byte[] own = config.getPublicKey();
+        assertEquals(64, own.length);
+        assertEquals(-1, config.sharedSecret(new byte[64]));
+        config.getPublicKey();
+        assertEquals(0, config.sharedSecret(own));
+        assertEquals(32, config.testGetSecret().length);
+        byte[] sealed = config.encode(packet);
+        assertFalse(Arrays.equals(packet, sealed));
+        assertArrayEquals(packet, config.decode(sealed));
+
+        config.setLocalKey("local-key");
+        assertArrayEquals(packet, config.decode(config.encode(packet)));
+        assertFalse(Arrays.equals(sealed, config.encode(packet)));
+        assertFalse(config.authenticate(RuntimeEnvironment.getApplication()));
     }
 }
