@@ -50,9 +50,10 @@ public final class LiveServerStub {
         try (InputStream in = new FileInputStream("stubs/com/jd/smartcloudmobilesdk/stub/live-server.p12")) {
             keyStore.load(in, PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // the first TLS provider, as for the client: under Robolectric that is Conscrypt
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -134,7 +135,7 @@ public final class LiveServerStub {
                 authenticated = body != null && body.has("pin") && body.has("tgt");
                 replyBody.put("result", authenticated ? 0 : -1);
             } else if (!authenticated) {
-                socket.close();
+                // nothing is answered before a good auth
                 return;
             } else if (code.equals("sub_snapshot")) {
                 subscriptions.add(feedId);
