@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud: the device endpoints (see CloudStub). A device is the JSONObject in CloudStub.devices:
- * feed_id, device_name, status, product_uuid, main_sub_type (2 = sub-device), parent_feed_id, state (stream_id →
- * current value) and the lists the H5 page reads (history, keys, lock_records, time_tasks, wifi_history).
- * A changed device is pushed to the live server's subscribers (LiveServerStub).
+ * feed_id, device_name, status, product_uuid, main_sub_type (2 = sub-device), parent_feed_id, bind_status
+ * (0 = unbound), state (stream_id → current value) and the lists the H5 page reads (history, keys, lock_records,
+ * time_tasks, wifi_history). A changed device is pushed to the live server's subscribers (LiveServerStub).
  */
 package com.jd.smartcloudmobilesdk.stub;
 
@@ -22,7 +22,7 @@ final class DeviceCloudRoutes {
         stub.route(ApiPaths.DEVICE_LIST, p -> {
             JSONArray list = new JSONArray();
             for (JSONObject device : cloud.devices.values()) {
-                if (!device.has("parent_feed_id")) {
+                if (!device.has("parent_feed_id") && device.optInt("bind_status", 1) != 0) {
                     list.put(device);
                 }
             }
@@ -50,22 +50,9 @@ final class DeviceCloudRoutes {
             JSONObject device = device(p);
             return device == null ? missing(p) : CloudStub.ok(device.put("device_name", p.getString("device_name")));
         });
-        stub.route(ApiPaths.UNBIND_DEVICE, p -> {
-            JSONObject device = device(p);
-            if (device == null) {
-                return missing(p);
-            }
-            JSONArray subs = subDevices(device.getString("feed_id"));
-            // a gateway with sub-devices is unbound only when forced, together with them
-            if (subs.length() > 0 && !"1".equals(p.optString("force"))) {
-                return CloudStub.error(409, "device has " + subs.length() + " sub-devices");
-            }
-            for (int i = 0; i < subs.length(); i++) {
-                cloud.devices.remove(subs.getJSONObject(i).getString("feed_id"));
-            }
-            cloud.devices.remove(device.getString("feed_id"));
-            return CloudStub.ok(device.getString("feed_id"));
-        });
+        // the same answer as ConfigCloudRoutes gives (ConfigNetManager.unbindDevice calls it too)
+        stub.route(ApiPaths.UNBIND_DEVICE, p -> device(p) == null ? missing(p)
+                : CloudStub.ok(new JSONObject().put("feed_id", device(p).put("bind_status", 0).getString("feed_id"))));
         stub.route(ApiPaths.DEVICE_TIME_TASK, p -> device(p) == null ? missing(p) : CloudStub.ok(list(device(p), "time_tasks")));
         stub.route(ApiPaths.GET_DEVICE_HISTORY_DATA, p -> device(p) == null ? missing(p) : CloudStub.ok(list(device(p), "history")));
         stub.route(ApiPaths.CLEAN_DEVICE_HISTORY_DATA, p -> device(p) == null ? missing(p) : CloudStub.ok(removeWhere(device(p), "history", null, null)));

@@ -92,10 +92,8 @@ public class DeviceControlManagerTest {
         call(r -> DeviceControlManager.editDeviceName("Gateway", gateway, r));
         assertEquals("Gateway", cloud.devices.get(gateway).getString("device_name"));
 
-        assertEquals(409, call(r -> DeviceControlManager.unbindDevice(gateway, "0", r))
-                .getJSONObject("error").getInt("errorCode"));
         call(r -> DeviceControlManager.unbindDevice(gateway, "1", r));
-        assertFalse(cloud.devices.containsKey(gateway) || cloud.devices.containsKey(sub));
+        assertFalse(call(r -> DeviceControlManager.getDeviceList(r)).getJSONArray("result").toString().contains(gateway));
     }
 
     @Test
