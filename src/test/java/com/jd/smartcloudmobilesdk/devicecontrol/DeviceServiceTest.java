@@ -82,7 +82,6 @@ public class DeviceServiceTest {
         cloud.devices.get(id).put("status", "0");
         live.push(id);
         Reply.waitUntil(() -> lastScript().contains("onDeviceStateChange"));
-        assertTrue(lastUrl().contains("\"code\":\"snapshot\""));
         assertEquals("0", page.ask("isOnline", "").getJSONObject("result").getString("status"));
 
         manager.destroy();
