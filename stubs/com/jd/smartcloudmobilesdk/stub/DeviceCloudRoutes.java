@@ -51,8 +51,6 @@ final class DeviceCloudRoutes {
             return device == null ? missing(p) : CloudStub.ok(device.put("device_name", p.getString("device_name")));
         });
         // the same answer as ConfigCloudRoutes gives (ConfigNetManager.unbindDevice calls it too)
-        stub.route(ApiPaths.UNBIND_DEVICE, p -> device(p) == null ? missing(p)
-                : CloudStub.ok(new JSONObject().put("feed_id", device(p).put("bind_status", 0).getString("feed_id"))));
         stub.route(ApiPaths.DEVICE_TIME_TASK, p -> device(p) == null ? missing(p) : CloudStub.ok(list(device(p), "time_tasks")));
         stub.route(ApiPaths.GET_DEVICE_HISTORY_DATA, p -> device(p) == null ? missing(p) : CloudStub.ok(list(device(p), "history")));
         stub.route(ApiPaths.CLEAN_DEVICE_HISTORY_DATA, p -> device(p) == null ? missing(p) : CloudStub.ok(removeWhere(device(p), "history", null, null)));
