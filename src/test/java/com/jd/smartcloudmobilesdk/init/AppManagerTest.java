@@ -52,7 +52,7 @@ public class AppManagerTest {
         JDSmartSDK.getInstance().init(app, "key-j2");
         AppManager manager = AppManager.getInstance();
 
-        assertEquals("JD Smart SDK", manager.getAppName());
+        assertEquals("Smart Home SDK", manager.getAppName());
         assertEquals(app.getPackageName(), manager.getPackageName());
         assertEquals(132, manager.getVersionCode());
         assertEquals("1.3.2", manager.getVersionName());
