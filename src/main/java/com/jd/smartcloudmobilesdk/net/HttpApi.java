@@ -86,34 +86,48 @@ public final class HttpApi {
     }
 
     /**
-     * 下载前的 appKey 验证回调：验证通过则下载，否则把失败交给调用者
+     * appKey 验证的应答：验证通过则继续 next，否则把失败交给调用者
      */
-    public static class DownloadCallback extends ResponseCallback {
-        private final String fileUrl;
-        private final String localPath;
-        private final String fileName;
+    static class ValidateCallback extends ResponseCallback {
+        private final Runnable next;
         private final ResponseCallback callback;
+        private final boolean withStart;
 
-        public DownloadCallback(String fileUrl, String localPath, String fileName, ResponseCallback callback) {
-            this.fileUrl = fileUrl;
-            this.localPath = localPath;
-            this.fileName = fileName;
+        ValidateCallback(Runnable next, ResponseCallback callback, boolean withStart) {
+            this.next = next;
             this.callback = callback;
+            this.withStart = withStart;
         }
 
         @Override
         public void onSuccess(String response) {
             new AuthorizeValidateCallback().onSuccess(response);
             if (AppManager.getInstance().isValidated()) {
-                doPost("DOWN", fileUrl, localPath, fileName, callback);
+                next.run();
             } else {
-                deliver(callback, false, NOT_VALIDATED, true);
+                deliver(callback, false, NOT_VALIDATED, withStart);
             }
         }
 
         @Override
         public void onFailure(String failure) {
-            deliver(callback, false, failure, true);
+            deliver(callback, false, failure, withStart);
+        }
+    }
+
+    /**
+     * 下载前的 appKey 验证回调：验证通过则下载，否则把失败交给调用者
+     */
+    public static class DownloadCallback extends ValidateCallback {
+
+        public DownloadCallback(final String fileUrl, final String localPath, final String fileName,
+                                final ResponseCallback callback) {
+            super(new Runnable() {
+                @Override
+                public void run() {
+                    doPost("DOWN", fileUrl, localPath, fileName, callback);
+                }
+            }, callback, true);
         }
     }
 
@@ -138,7 +152,7 @@ public final class HttpApi {
     private static void request(boolean needValidate, final String method, final String url,
                                 final Map<String, String> headers, final String body, final File target,
                                 final ResponseCallback callback) {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -150,22 +164,12 @@ public final class HttpApi {
             execute(method, url, headers, body, target, callback);
             return;
         }
-        AuthorizeValidator.validate(new ResponseCallback() {
+        AuthorizeValidator.validate(new ValidateCallback(new Runnable() {
             @Override
-            public void onSuccess(String response) {
-                new AuthorizeValidateCallback().onSuccess(response);
-                if (AppManager.getInstance().isValidated()) {
-                    execute(method, url, headers, body, target, callback);
-                } else {
-                    deliver(callback, false, NOT_VALIDATED, false);
-                }
+            public void run() {
+                execute(method, url, headers, body, target, callback);
             }
-
-            @Override
-            public void onFailure(String failure) {
-                deliver(callback, false, failure, false);
-            }
-        });
+        }, callback, false));
     }
 
     private static void execute(final String method, final String url, final Map<String, String> headers,
@@ -256,7 +260,7 @@ public final class HttpApi {
         if (callback == null) {
             return;
         }
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (withStart) {
@@ -270,9 +274,5 @@ public final class HttpApi {
                 callback.onFinish();
             }
         });
-    }
-
-    private static void post(Runnable runnable) {
-        mainHandler.post(runnable);
     }
 }
