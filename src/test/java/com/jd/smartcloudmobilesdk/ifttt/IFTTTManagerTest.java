@@ -1,5 +1,6 @@
 package com.jd.smartcloudmobilesdk.ifttt;
 
+import static com.jd.smartcloudmobilesdk.net.Reply.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import com.jd.smartcloudmobilesdk.stub.CloudStub;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IFTTTManagerTest {
-
-    private static JSONObject call(Consumer<Reply> request) throws Exception {
-        Reply reply = new Reply();
-        request.accept(reply);
-        return reply.await().json();
-    }
 
     @Test
     public void scriptLifecycleReachesTheCloud() throws Exception {

@@ -11,6 +11,7 @@ import com.jd.smartcloudmobilesdk.stub.CloudStub;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,13 @@ public class Reply extends ResponseCallback {
     @Override
     public void onFinish() {
         events.add("finish");
+    }
+
+    /** Makes the call and returns the cloud's reply once it has finished. */
+    public static JSONObject call(Consumer<Reply> request) throws Exception {
+        Reply reply = new Reply();
+        request.accept(reply);
+        return reply.await().json();
     }
 
     public Reply await() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.jd.smartcloudmobilesdk.scene;
 
+import static com.jd.smartcloudmobilesdk.net.Reply.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import com.jd.smartcloudmobilesdk.net.Reply;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneManagerTest {
-
-    private static JSONObject call(Consumer<Reply> request) throws Exception {
-        Reply reply = new Reply();
-        request.accept(reply);
-        return reply.await().json();
-    }
 
     @Test
     public void sceneLifecycleReachesTheCloud() throws Exception {
