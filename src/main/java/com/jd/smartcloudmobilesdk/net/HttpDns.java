@@ -98,6 +98,7 @@ public final class HttpDns {
             new ResponseCallback() {
               @Override
               public void onSuccess(String response) {
+                requested = false;
                 try {
                   JSONArray dnsArray = new JSONArray(response);
                   for (int i = 0, len = dnsArray.length(); i < len; i++) {
@@ -114,7 +115,7 @@ public final class HttpDns {
 
               @Override
               public void onFailure(String failure) {
-
+                requested = false;
               }
             });
 

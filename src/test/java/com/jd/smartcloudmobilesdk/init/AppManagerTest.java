@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.telephony.TelephonyManager;
 
+import com.jd.smartcloudmobilesdk.net.Reply;
+import com.jd.smartcloudmobilesdk.stub.CloudStub;
 import com.jd.smartcloudmobilesdk.utils.DeviceInfo;
 
 import java.io.InputStream;
@@ -48,8 +50,9 @@ public class AppManagerTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        CloudStub.start();
         AppManager.getInstance().setValidated(true);
-        JDSmartSDK.getInstance().init(app, "key-j2");
+        Reply.startSdk("key-j2");
         AppManager manager = AppManager.getInstance();
 
         assertEquals("Smart Home SDK", manager.getAppName());

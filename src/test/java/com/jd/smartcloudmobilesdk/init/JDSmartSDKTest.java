@@ -13,7 +13,6 @@ import com.jd.smartcloudmobilesdk.stub.CloudStub;
 import com.jd.smartcloudmobilesdk.utils.HashUtil;
 import com.jd.smartcloudmobilesdk.utils.PrefsHelper;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.json.JSONObject;
@@ -28,9 +27,6 @@ public class JDSmartSDKTest {
     @Test
     public void initSetsKeyLooksUpDnsSyncsCertAndIsRefusedValidation() throws Exception {
         CloudStub cloud = CloudStub.start();
-        Field requested = HttpDns.class.getDeclaredField("requested");
-        requested.setAccessible(true);
-        requested.set(HttpDns.getInstance(), false);
         AppManager.getInstance().setValidated(false);
         Application app = RuntimeEnvironment.getApplication();
 

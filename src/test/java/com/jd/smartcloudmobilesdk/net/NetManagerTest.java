@@ -87,9 +87,6 @@ public class NetManagerTest {
         assertEquals("http://other.example/p", HttpDns.getInstance().resolveUrl("http://other.example/p"));
         assertEquals("", HttpDns.getInstance().resolveUrl(null));
 
-        java.lang.reflect.Field requested = HttpDns.class.getDeclaredField("requested");
-        requested.setAccessible(true);
-        requested.set(HttpDns.getInstance(), false);
         PrefsHelper.putString(app, "http_dns", "gateway.example", new JSONObject().put("ip", "127.0.0.2")
                 .put("ttl", 10).put("time", System.currentTimeMillis() - 60000).toString());
         assertEquals("http://127.0.0.2/p", HttpDns.getInstance().resolveUrl("http://gateway.example/p"));

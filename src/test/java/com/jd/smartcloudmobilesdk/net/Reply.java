@@ -2,14 +2,17 @@ package com.jd.smartcloudmobilesdk.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.jd.smartcloudmobilesdk.init.AppManager;
 import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
+import com.jd.smartcloudmobilesdk.utils.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -25,8 +28,18 @@ public class Reply extends ResponseCallback {
     public static CloudStub startValidated() {
         CloudStub cloud = CloudStub.start();
         AppManager.getInstance().setValidated(true);
-        JDSmartSDK.getInstance().init(RuntimeEnvironment.getApplication(), "test-app-key");
+        startSdk("test-app-key");
         return cloud;
+    }
+
+    /**
+     * Starts the SDK and runs the main looper until its DNS answer has landed: Robolectric drops the main looper's
+     * messages after each test, so a test must not leave the DNS request in flight.
+     */
+    public static void startSdk(String appKey) {
+        Application app = RuntimeEnvironment.getApplication();
+        JDSmartSDK.getInstance().init(app, appKey);
+        waitUntil(() -> !PrefsHelper.getString(app, "http_dns", "open-api.example", "").isEmpty());
     }
 
     @Override
@@ -64,11 +77,11 @@ public class Reply extends ResponseCallback {
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            LockSupport.parkNanos(5000000);
         }
     }
 

@@ -19,7 +19,7 @@ import com.jd.smartcloudmobilesdk.confignet.ConfigNetManager;
 import com.jd.smartcloudmobilesdk.confignet.ble.core.BleService;
 import com.jd.smartcloudmobilesdk.confignet.wifi.WiFiScanDevice;
 import com.jd.smartcloudmobilesdk.init.AppManager;
-import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
+import com.jd.smartcloudmobilesdk.net.Reply;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
 import com.jd.smartcloudmobilesdk.stub.SimulatedBleDevice;
 
@@ -64,7 +64,7 @@ public class BleConfigTest {
     public void setUp() {
         CloudStub.start();
         Application app = RuntimeEnvironment.getApplication();
-        JDSmartSDK.getInstance().init(app, "ble-test-app-key");
+        Reply.startSdk("ble-test-app-key");
         AppManager.getInstance().setValidated(true);
         // the phone: Bluetooth on, BLE present, permissions granted, BleService bound as the system binds it
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
