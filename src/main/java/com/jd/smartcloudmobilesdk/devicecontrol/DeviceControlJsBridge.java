@@ -384,8 +384,8 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
             error.put("errorInfo", "");
             result.put("status", 0);
             result.put("error", error);
-            res.put("feed_id", deviceContext.feedId);
-            res.put("id", deviceContext.feedId);
+            res.put("feed_id", r.getDevice().getFeed_id());
+            res.put("id", r.getDevice().getFeed_id());
             res.put("device_name", r.getDevice().getDevice_name());
             res.put("protocal_type", 2);
             if (r.getDevice().getMain_sub_type() == 2) {

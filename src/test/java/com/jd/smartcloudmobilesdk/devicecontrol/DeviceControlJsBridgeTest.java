@@ -85,8 +85,9 @@ public class DeviceControlJsBridgeTest {
         assertEquals("1", ask("initDeviceData", "").getJSONArray("streams").getJSONObject(0).getString("current_value"));
 
         assertEquals("Hub", ask("getDeviceProperty", "").getJSONObject("result").getString("device_name"));
-        assertEquals(0, ask("getDeviceProperty", new JSONObject().put("feed_id", sensor))
-                .getJSONObject("result").getInt("is_master"));
+        JSONObject other = ask("getDeviceProperty", new JSONObject().put("feed_id", sensor)).getJSONObject("result");
+        assertEquals(0, other.getInt("is_master"));
+        assertEquals(sensor, other.getString("feed_id"));
         assertEquals(sensor, ask("getSubDevicesProperty", "").getJSONArray("result").getJSONObject(0).getString("feed_id"));
         assertEquals("1", ask("isOnline", "").getJSONObject("result").getString("status"));
         assertEquals("power", ask(new JSONObject().put("type", "post")
