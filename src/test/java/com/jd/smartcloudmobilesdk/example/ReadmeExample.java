@@ -1,5 +1,10 @@
 package com.jd.smartcloudmobilesdk.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+
 import com.jd.smartcloudmobilesdk.confignet.ConfigNetManager;
 import com.jd.smartcloudmobilesdk.init.AppManager;
 import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
@@ -7,6 +12,7 @@ import com.jd.smartcloudmobilesdk.net.Reply;
 import com.jd.smartcloudmobilesdk.scene.SceneManager;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +30,15 @@ public class ReadmeExample {
         CloudStub cloud = CloudStub.start();
         System.out.println("cloud stand-in at " + cloud.baseUrl);
 
+        // The host's part: an installed app is signed, Robolectric's host package is not. Any X.509 certificate does.
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getAssets().open("server.cer")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature(in.readAllBytes())};
+        }
+
         JDSmartSDK.getInstance().setDebug(true);
-        JDSmartSDK.getInstance().init(RuntimeEnvironment.getApplication(), "my-app-key");
+        JDSmartSDK.getInstance().init(app, "my-app-key");
         System.out.println("SDK " + JDSmartSDK.getInstance().getVersion() + " started for " + AppManager.getInstance().getAppName());
 
         Map<String, String> qr = ConfigNetManager.parseQRCode("b=token123--feed456");
