@@ -5,6 +5,7 @@
 // the public-key exchange when its security is 2, the SSID/password write result, the Wi-Fi status
 // report (it joins a network only when the SSID and password match one of its access points) and
 // the request to end the BLE session. Replies go out as notifications on the main looper, AIR_MILLIS later.
+// It keeps the operate type of each whole frame it reads.
 package com.jd.smartcloudmobilesdk.stub;
 
 import android.bluetooth.BluetoothAdapter;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -70,6 +72,7 @@ public final class SimulatedBleDevice {
     private int wifiStatus;
     private String joinedSsid;
     private int connections;
+    private final List<Integer> operations = new ArrayList<>();
 
     // the current GATT session
     private BluetoothGatt gatt;
@@ -113,6 +116,11 @@ public final class SimulatedBleDevice {
 
     public int getConnections() {
         return connections;
+    }
+
+    /** the operate type of each whole frame the device has read, oldest first */
+    public List<Integer> getOperations() {
+        return operations;
     }
 
     public boolean isConnected() {
@@ -258,6 +266,7 @@ public final class SimulatedBleDevice {
             return;
         }
         int op = data[1] & 0xFF;
+        operations.add(op);
         int end = Math.min(data.length, 4 + ((data[2] & 0xFF) | (data[3] & 0xFF) << 8));
         Map<Integer, byte[]> tlvs = new LinkedHashMap<>();
         for (int i = 4; i + 3 <= end; ) {

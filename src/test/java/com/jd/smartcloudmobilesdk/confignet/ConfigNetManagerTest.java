@@ -117,6 +117,15 @@ public class ConfigNetManagerTest {
     }
 
     @Test
+    public void oneStepNativeStoppedBeforeTheKeyArrivesStartsNothing() throws Exception {
+        manager.startOneStepConfigNative(new OneStepNativeModel("home", "pass1234", "PU0001"), found);
+        manager.stopOneStepConfigNative();
+        idleFor(500);
+
+        assertTrue(ShadowJDConfig.sessions().isEmpty());
+    }
+
+    @Test
     public void oneStepNativeFailsWhenTheKeyCannotBeFetched() throws Exception {
         manager.startOneStepConfigNative(new OneStepNativeModel("home", "pass1234", "PU0404"), found);
         Reply.waitUntil(() -> !found.failures.isEmpty());

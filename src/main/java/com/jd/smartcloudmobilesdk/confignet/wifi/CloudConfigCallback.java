@@ -30,7 +30,7 @@ final class CloudConfigCallback extends ResponseCallback {
             try {
                 JSONObject content = new JSONObject(response);
                 JSONObject result = content.optJSONObject("result");
-                String secretKey = result.optString("secret_key");
+                String secretKey = result != null ? result.optString("secret_key") : "";
                 if (TextUtils.isEmpty(secretKey)) {
                     secretKey = "1234567812345678";
                 }
@@ -63,7 +63,7 @@ final class CloudConfigCallback extends ResponseCallback {
                                 wifiPwd, wifiPwd.length(), secretKey,
                                 secretKey.length(), byteArray);
                     } catch (Exception e) {
-                        e.getMessage();
+                        task.notifyConfigFailed(e.getMessage());
                     }
                 }
 

@@ -32,6 +32,8 @@ public final class CloudConfigTask extends BaseWiFiConfig {
     protected void onStop() {
         super.onStop();
 
+        // 密钥应答晚于停止时，CloudConfigCallback 见到空参数便不再创建句柄
+        configParam = null;
         running = false;
         if (handle != 0) {
             synchronized (lock) {

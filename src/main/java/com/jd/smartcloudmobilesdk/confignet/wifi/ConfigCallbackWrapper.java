@@ -33,7 +33,9 @@ public final class ConfigCallbackWrapper extends ResponseCallback {
                 JSONObject objResult =
                         jsonObject.optJSONObject("result");
                 // 去除secret_key
-                objResult.remove("secret_key");
+                if (objResult != null) {
+                    objResult.remove("secret_key");
+                }
                 jsonObject.put("result", objResult);
                 if (callback != null) {
                     callback.onSuccess(jsonObject.toString());

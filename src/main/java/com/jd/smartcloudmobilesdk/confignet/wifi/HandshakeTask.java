@@ -110,19 +110,27 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
             out.write(all);
             out.flush();
             // Must use the same socket: the second frame answers this connection's reply.
-            replyAndReceive(socket, random32, ssid, password);
-            bool = true;
+            bool = replyAndReceive(socket, random32, ssid, password);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
         return bool;
     }
 
     /**
      * @param socket 和设备连接的socket
+     * @return 是否已把WiFi数据发给设备；连接关闭或应答无法解析时为false
      */
-    private void replyAndReceive(Socket socket, byte[] key, String ssid, String password) {
+    private boolean replyAndReceive(Socket socket, byte[] key, String ssid, String password) {
+        boolean sent = false;
 
         // receive data
         InputStream in;
@@ -201,6 +209,7 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
                     bw = new BufferedOutputStream(socket.getOutputStream());
                     bw.write(all);
                     bw.flush();
+                    sent = true;
 
                     // 结束循环
                     keepGettingOrNot = false;
@@ -217,6 +226,7 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
                 e.printStackTrace();
             }
         }
+        return sent;
     }
 
     @Override

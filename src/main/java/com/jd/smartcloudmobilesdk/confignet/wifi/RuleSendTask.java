@@ -9,7 +9,7 @@ final class RuleSendTask extends AsyncTask<Void, Void, Void> {
 
     final RuleConfigTask outer;
 
-    boolean stopped;
+    volatile boolean stopped;
 
     RuleSendTask(RuleConfigTask outer, byte[] configBytes) {
         this.outer = outer;

@@ -236,6 +236,11 @@ public class WiFiScanDevice implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return mac != null ? mac.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "WiFiScanDevice{" +
                 "version=" + version +

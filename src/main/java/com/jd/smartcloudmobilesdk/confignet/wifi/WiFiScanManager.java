@@ -41,6 +41,8 @@ public class WiFiScanManager {
     public void startScan(String productUuid, WiFiScanCallback wiFiScanCallback) {
 
         if (scanner != null) {
+            // 再次开始时先停掉上一次的定时扫描
+            stopScan();
             scanner.setProductUuid(productUuid);
             if (scanner.scanTimer == null) {
                 scanner.scanTimer = new Timer();

@@ -31,4 +31,11 @@ public class ConfigCallbackWrapperTest {
         assertEquals("[start, success, success, failure, finish]", reply.events.toString());
         assertEquals("offline", reply.body);
     }
+
+    @Test
+    public void successWithoutAResultIsForwarded() throws Exception {
+        Reply reply = new Reply();
+        new ConfigCallbackWrapper(reply).onSuccess("{\"status\":0}");
+        assertEquals(0, reply.json().getInt("status"));
+    }
 }

@@ -19,11 +19,17 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.jd.smart.jdlink.ShadowJDLinkSoftAp;
 import com.jd.smart.jdlink.SoftApDevice;
+import com.jd.smartcloudmobilesdk.adapter.JDSmartConfig;
 import com.jd.smartcloudmobilesdk.confignet.ConfigNetManager;
 import com.jd.smartcloudmobilesdk.confignet.SoftApModel;
 import com.jd.smartcloudmobilesdk.net.Reply;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,6 +109,24 @@ public class WiFiConnectTaskTest {
             assertEquals("AA:BB:CC:00:5A:01", found.get(0).getMac());
         } finally {
             device.stop();
+        }
+    }
+
+    @Test
+    public void handshakeFailsWhenTheDeviceClosesOrAnswersAShortFrame() throws Exception {
+        for (byte[] answer : new byte[][]{{}, {0x4A, 0x59, 0x41, 0x50}}) {
+            try (ServerSocket device = new ServerSocket(SoftApDevice.TCP_PORT, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket socket = device.accept()) {
+                        socket.getInputStream().read(new byte[512]);
+                        socket.getOutputStream().write(answer);
+                    } catch (IOException ignore) {
+                    }
+                }).start();
+                HandshakeTask task = new HandshakeTask(JDSmartConfig.getInstance(),
+                        ShadowJDLinkSoftAp.makeKey()[1], "127.0.0.1", null);
+                assertFalse(task.doInBackground("home", "pw-12345678"));
+            }
         }
     }
 

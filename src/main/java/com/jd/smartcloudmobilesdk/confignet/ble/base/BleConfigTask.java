@@ -91,6 +91,7 @@ public final class BleConfigTask  extends BleGattCallback{
             connection.close();
         }
         this.connecting = false;
+        this.sending = false;
     }
 
     private synchronized void enqueueDevice(BleDevice device) {
@@ -167,7 +168,6 @@ public final class BleConfigTask  extends BleGattCallback{
         int nonNullRssi = rssi;
         byte[] nonNullRecord = record;
         BleConfigTask session = this;
-        session.deviceAddress = nonNullDevice.getAddress();
         long time = System.currentTimeMillis();
         Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(nonNullDevice, nonNullRssi, nonNullRecord, time)).scanRecord.rawData);
         Collection adRecords = Collections.unmodifiableCollection(adElements);
@@ -322,6 +322,11 @@ public final class BleConfigTask  extends BleGattCallback{
     private void sendPackets(List<byte[]> packets) {
         if (packets != null) {
             if (!packets.isEmpty()) {
+                if (this.sending) {
+                    // the frame being written goes out first, this one after it
+                    this.packets.addAll(packets);
+                    return;
+                }
                 this.packets = packets;
                 this.sending = true;
                 this.packetIndex = 0;

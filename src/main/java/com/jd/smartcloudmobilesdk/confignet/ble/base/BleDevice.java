@@ -126,7 +126,7 @@ public class BleDevice implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return device.getAddress().hashCode();
+		return getAddress().hashCode();
 	}
 
 	@Override

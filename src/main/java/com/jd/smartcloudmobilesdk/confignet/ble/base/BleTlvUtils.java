@@ -23,9 +23,10 @@ public final class BleTlvUtils {
 
 		int index = 0;
 		// Each entry is a 2-byte little-endian tag, a 1-byte length, then the value. Tag 0 with
-		// length 0 ends parsing, as does reaching tlvSize or the end of the payload. Example: 01
-		// 00 02 AA BB gives tag 1, length 2, value AA BB.
-		while (index < tlvSize && index < payload.length) {
+		// length 0 ends parsing, as does reaching tlvSize or the end of the payload, or fewer than
+		// 3 bytes left for the next tag and length. Example: 01 00 02 AA BB gives tag 1, length 2,
+		// value AA BB.
+		while (index < tlvSize && index + 2 < payload.length) {
 			int tag = BleByteUtils.bytesToInt(Arrays.copyOfRange(payload, index, index + 2),
 					ByteOrder.LITTLE_ENDIAN);
 			index += 2;

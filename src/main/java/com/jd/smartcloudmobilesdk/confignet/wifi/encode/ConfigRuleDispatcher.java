@@ -59,7 +59,7 @@ public final class ConfigRuleDispatcher {
                 Byte[] packetBytes = (Byte[]) arrayList.toArray(new Byte[arrayList.size()]);
                 for (int i = 0; i < packetBytes.length / 2; i++) {
                     int pairIndex = i * 2;
-                    localString = localString + Long.toHexString(MulticastCryptoUtil.ipToLong("239.126." + packetBytes[pairIndex + 0] + "." + packetBytes[pairIndex + 1]))
+                    localString = localString + Long.toHexString(MulticastCryptoUtil.ipToLong("239.126." + (packetBytes[pairIndex + 0] & 0xff) + "." + (packetBytes[pairIndex + 1] & 0xff)))
                             + ":" + 10000 + ",0," + (i + 20) + "\r\n";
                 }
             }

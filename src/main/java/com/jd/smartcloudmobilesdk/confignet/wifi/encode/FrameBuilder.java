@@ -24,11 +24,11 @@ public final class FrameBuilder {
      * @return 数据实际长度
      */
     private static int storeData(String password) {
-        int length = password.length();
+        int length = password.getBytes().length;
         dataBytes = new byte[length + 1];
         try {
-            System.arraycopy(password.getBytes("UTF8"), 0, dataBytes, 0, password.length());
-            dataBytes[password.length()] = ChecksumUtil.dataChecksum(password.getBytes(), password.length());
+            System.arraycopy(password.getBytes("UTF8"), 0, dataBytes, 0, length);
+            dataBytes[length] = ChecksumUtil.dataChecksum(password.getBytes(), length);
             return dataBytes.length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -122,7 +122,7 @@ public final class FrameBuilder {
         int ssidLength = storeData(password);
         keyFrames = buildKeyFrames(ssid, ssidLength);
 
-        int len = password.length();
+        int len = password.getBytes().length;
         byte[] lenByte = new byte[1];
         lenByte[0] = (byte) len;
         byte chk = (byte) ChecksumUtil.checksum(lenByte, 1);

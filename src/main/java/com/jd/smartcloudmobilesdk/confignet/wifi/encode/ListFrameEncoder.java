@@ -46,7 +46,7 @@ public final class ListFrameEncoder {
         ret += ip1 + (":8080,a,40\r\n");
         //发送数据
         for (int i = 0; i < DDATA.length; i++) {
-            ip1 = String.format("229.1.%d.%d", i + 1, DDATA[i]);
+            ip1 = String.format("229.1.%d.%d", i + 1, DDATA[i] & 0xff);
             tmp = MulticastCryptoUtil.ipToLong(ip1);
             ip1 = Long.toHexString(tmp);
             ret += String.format("%s:%d,0,%d\r\n", ip1, 8080, 40);

@@ -99,10 +99,10 @@ public final class MulticastFrameEncoder {
         if (ssid == null || password == null) {
             return "";
         }
-        if (ssid.length() > 32) {
+        if (ssid.getBytes().length > 32) {
             return "";
         }
-        if (password.length() > 64) {
+        if (password.getBytes().length > 64) {
             return "";
         }
         sequence = 0;

@@ -138,6 +138,8 @@ public class BleConfigTest {
         assertEquals("home", secured.getJoinedSsid());
         assertEquals(Collections.singletonList(SimulatedBleDevice.WIFI_JOINED), statuses);
         assertFalse(secured.isConnected()); // status 2 ends the BLE session
+        // key, Wi-Fi, the status answer, then the request to end the session: each frame written whole
+        assertEquals(Arrays.asList(3, 3, 7, 3), secured.getOperations());
     }
 
     @Test
@@ -205,5 +207,7 @@ public class BleConfigTest {
         assertEquals(2, parsed.size());
         assertEquals(0xFEF6, parsed.get(1).getTag());
         assertEquals("secret-1", new String(parsed.get(1).getValue()));
+        // one trailing byte, short of a whole entry, ends the parse
+        assertEquals(1, BleTlvUtils.parseTlvs(5, new byte[]{1, 0, 1, (byte) 0xAA, 0}).size());
     }
 }

@@ -3,6 +3,7 @@ package com.jd.smartcloudmobilesdk.confignet.wifi.encode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -46,6 +47,13 @@ public class ConfigRuleDispatcherTest {
             String[] lines = rule(Integer.parseInt(expected[0]), "home", "pass1234", "AABBCCDDEEFF").split("\r\n");
             assertArrayEquals(expected[0], Arrays.copyOfRange(expected, 1, 3), Arrays.copyOfRange(lines, 0, 2));
         }
+    }
+
+    @Test
+    public void nonAsciiBytesGoOutAsOctetsUpTo255() throws Exception {
+        // "é" is c3 a9 in UTF-8
+        assertTrue(rule(1101, "é", "pass1234", null).contains("e50102c3:8080,0,40\r\n")); // 229.1.2.195
+        assertTrue(rule(1002, "é", "pass1234", null).contains("ef7ec3a9:10000,0,21\r\n")); // 239.126.195.169
     }
 
     @Test
