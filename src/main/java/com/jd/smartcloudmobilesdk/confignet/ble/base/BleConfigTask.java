@@ -168,6 +168,10 @@ public final class BleConfigTask  extends BleGattCallback{
         int nonNullRssi = rssi;
         byte[] nonNullRecord = record;
         BleConfigTask session = this;
+        if (!session.connecting) {
+            // 连接中的设备地址不被扫描到的其他设备替换
+            session.deviceAddress = nonNullDevice.getAddress();
+        }
         long time = System.currentTimeMillis();
         Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(nonNullDevice, nonNullRssi, nonNullRecord, time)).scanRecord.rawData);
         Collection adRecords = Collections.unmodifiableCollection(adElements);
