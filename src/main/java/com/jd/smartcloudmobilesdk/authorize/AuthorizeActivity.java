@@ -42,7 +42,7 @@ public class AuthorizeActivity extends Activity {
         rootView.setLayoutParams(linearLp);
 
         RelativeLayout titleLayout = new RelativeLayout(this);
-        rootView.setBackgroundColor(0xFFFFFFFF);
+        titleLayout.setBackgroundColor(0xFFFFFFFF);
         RelativeLayout.LayoutParams relativeLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(this, 56));
         titleLayout.setLayoutParams(relativeLp);
 

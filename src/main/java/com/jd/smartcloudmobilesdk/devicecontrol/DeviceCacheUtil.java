@@ -42,7 +42,11 @@ final class DeviceCacheUtil {
         if (fromCache) {
             try {
                 //从缓存加载
-                JSONObject data = new JSONObject(loadFromCache(fileName));//缓存的值
+                String cache = loadFromCache(fileName);
+                if (cache == null) {
+                    return null;
+                }
+                JSONObject data = new JSONObject(cache);//缓存的值
                 //旧的数据有值且需要保存缓存,合并并保存新的
                 JSONArray oldNewArray = copyCurrentValues(oldArray, data.optJSONArray("streams"));
                 data.put("streams", oldNewArray);

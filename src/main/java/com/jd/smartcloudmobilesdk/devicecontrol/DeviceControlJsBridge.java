@@ -153,7 +153,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                         pullMode = deviceData2.optInt("pullMode");
                     }
 
-                    String id2 = jsMessage.optString(DEVICE_DATA);
+                    String id2 = deviceData2 == null ? jsMessage.optString(DEVICE_DATA) : "";
                     JSONObject snapshotParams = new JSONObject();
                     try {
                         snapshotParams.put("feed_id", Long.parseLong(deviceContext.feedId));
@@ -172,7 +172,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                 case "config":
                     if (deviceContext.getDevice() != null) {
                         JSONObject configDevice = jsMessage.optJSONObject("data");
-                        if (configDevice.has("showOnline")) {
+                        if (configDevice != null && configDevice.has("showOnline")) {
                             boolean showOnline = configDevice.getBoolean("showOnline");
                             deviceContext.getDevice().setStatus(showOnline ? "0" : "1");
                             deviceContext.setStatus(deviceContext.getDevice().getStatus());
@@ -393,8 +393,10 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
             } else {
                 res.put("is_master", 1);
             }
-            res.put("uuid", r.getProduct().getProduct_uuid());
-            res.put("product_id", r.getProduct().getProduct_id());
+            if (r.getProduct() != null) {
+                res.put("uuid", r.getProduct().getProduct_uuid());
+                res.put("product_id", r.getProduct().getProduct_id());
+            }
 
             result.put("result", res);
         } catch (JSONException e) {

@@ -175,9 +175,9 @@ public class DeviceControlManager {
      */
     public void destroy() {
 
-        // Unsubscribing goes through DeviceService, which clears its real-time flag; nothing is
-        // sent once the activity is finishing.
-        if(activity != null && !activity.isFinishing()){
+        // Unsubscribing goes through DeviceService, which clears its real-time flag; it is sent
+        // also while the activity is finishing, as it is when destroy is called on exit.
+        if(activity != null){
             Intent intent = new Intent();
             intent.setClass(activity, DeviceService.class);
             intent.setAction(DeviceService.UNSUB_SNAPSHOT);

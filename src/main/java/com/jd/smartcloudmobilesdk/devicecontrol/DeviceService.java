@@ -118,12 +118,12 @@ public class DeviceService extends Service implements SocketConnection.MessageLi
         } else if (action.equals(GET_SUB_SNAPSHOT)) {
             D_DETAIL = true;
         }
+        final String id = feedId;
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Reads the feedId field when the task runs, so a later intent can change the id
-                // that is sent.
-                connection.send(connectionMsg(feedId, action));
+                // Sends the id of this intent, even if a later intent has changed the field.
+                connection.send(connectionMsg(id, action));
             }
         });
     }
@@ -234,10 +234,9 @@ public class DeviceService extends Service implements SocketConnection.MessageLi
     public void readMsg(String speaker) {
         try {
             JSONObject jsonObject = new JSONObject(speaker);
-            // Only JSONException is caught; a reply without "header" throws a NullPointerException
-            // out of this method.
-            String code = jsonObject.optJSONObject("header").optString("code");
-            int errorCode = jsonObject.optJSONObject("header").optInt("seq");
+            // A reply without "header" throws a JSONException and is dropped.
+            String code = jsonObject.getJSONObject("header").optString("code");
+            int errorCode = jsonObject.getJSONObject("header").optInt("seq");
             // Example: with seq 100, a reply with seq 100 makes it 101, a reply with 99 resets it
             // to 100. Once seq passes 1000, the next reply resets it, so seq stays within
             // 100..1001.

@@ -176,7 +176,11 @@ final class SocketConnection {
     Runnable restartTask = new Runnable() {
 
     	@Override
-    	public final void run() {
+    	public final synchronized void run() {
+    		// another restart has already connected: keep its socket instead of leaking it
+    		if (socket != null && socket.isConnected() && !socket.isClosed()) {
+    			return;
+    		}
     		retryCount = 100;
     		awaitingReply = false;
 
@@ -273,7 +277,9 @@ final class SocketConnection {
                     @Override
                     public void run() {
                     	handler.removeCallbacks(heartbeatTask);
-                        reader.stop();
+                        if (reader != null) {
+                            reader.stop();
+                        }
 
                     	try {
         					if (null != socket && !socket.isClosed()) {

@@ -92,7 +92,7 @@ public final class DeviceInfo {
         Context context = JDSmartSDK.getInstance().getContext();
         PackageInfo pi = loadPackageInfo(PackageManager.GET_CONFIGURATIONS);
         if (context != null && pi != null) {
-            cachedAppName = context.getResources().getString(pi.applicationInfo.labelRes);
+            cachedAppName = pi.applicationInfo.loadLabel(context.getPackageManager()).toString();
         }
         if (cachedAppName == null) {
             return "";
@@ -354,6 +354,7 @@ public final class DeviceInfo {
 
                 @Override
                 public void run() {
+                    boolean wasEnabled = wifiMgr.isWifiEnabled();
                     wifiMgr.setWifiEnabled(true);
 
                     int counter = 0;
@@ -369,7 +370,9 @@ public final class DeviceInfo {
                         }
                     }
 
-                    wifiMgr.setWifiEnabled(false);
+                    if (!wasEnabled) {
+                        wifiMgr.setWifiEnabled(false);
+                    }
 
                     if (callback != null) {
                         callback.onMacReceived(macAddr);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
+import com.jd.smartcloudmobilesdk.devicecontrol.model.Result;
 import com.jd.smartcloudmobilesdk.net.Reply;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
 
@@ -81,6 +83,8 @@ public class DeviceControlJsBridgeTest {
         assertEquals("1", cloud.devices.get(hub).getJSONObject("state").getString("power"));
         assertEquals("1", ask("getSnapshot", "").getJSONObject("result").getJSONArray("streams")
                 .getJSONObject(0).getString("current_value"));
+        // a pull mode in the data keeps the page's own device
+        assertEquals(hub, ask("getSnapshot", new JSONObject().put("pullMode", 1)).getJSONObject("result").getString("feed_id"));
         // the snapshot's values went into the cached detail the page starts from
         assertEquals("1", ask("initDeviceData", "").getJSONArray("streams").getJSONObject(0).getString("current_value"));
 
@@ -88,6 +92,10 @@ public class DeviceControlJsBridgeTest {
         JSONObject other = ask("getDeviceProperty", new JSONObject().put("feed_id", sensor)).getJSONObject("result");
         assertEquals(0, other.getInt("is_master"));
         assertEquals(sensor, other.getString("feed_id"));
+        // a detail without a product still answers with the device
+        Result bare = new Gson().fromJson("{\"device\":{\"feed_id\":\"7\",\"device_name\":\"Plug\"}}", Result.class);
+        assertEquals("Plug", new JSONObject(new DeviceControlJsBridge().buildDeviceResult(bare))
+                .getJSONObject("result").getString("device_name"));
         assertEquals(sensor, ask("getSubDevicesProperty", "").getJSONArray("result").getJSONObject(0).getString("feed_id"));
         assertEquals("1", ask("isOnline", "").getJSONObject("result").getString("status"));
         assertEquals("power", ask(new JSONObject().put("type", "post")

@@ -3,6 +3,7 @@ package com.jd.smartcloudmobilesdk.devicecontrol;
 import static com.jd.smartcloudmobilesdk.devicecontrol.DeviceControlManagerTest.addDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,9 +74,12 @@ public class DeviceServiceTest {
         ServiceController<DeviceService> controller = Robolectric.buildService(DeviceService.class).create();
         DeviceService service = controller.get();
         service.onStartCommand(new Intent(DeviceService.OPEN_SERVICE), 0, 1);
+        // opened again, as a second screen may: still one connection
+        service.onStartCommand(new Intent(DeviceService.OPEN_SERVICE), 0, 1);
         service.onStartCommand(new Intent(DeviceService.GET_SUB_SNAPSHOT).putExtra("feed_id", id), 0, 2);
         Reply.waitUntil(() -> String.valueOf(lastUrl()).contains("sub_snapshot_resp"));
         assertTrue(live.received.containsAll(Arrays.asList("auth", "heartbeat", "sub_snapshot")));
+        assertEquals(1, Collections.frequency(live.received, "auth"));
         assertTrue(lastUrl().startsWith("javascript:onReceive("));
 
         // the device goes offline: the push updates the status the page is answered
@@ -137,6 +141,9 @@ public class DeviceServiceTest {
         assertEquals(101, service.seq);
         service.readMsg(reply("unsub_snapshot_resp", 7));
         assertEquals(100, service.seq);
+        // a reply without a header is dropped
+        service.readMsg("{\"body\":{}}");
+        assertEquals(100, service.seq);
         service.seq = 1000;
         service.readMsg(reply("heartbeat_resp", 1000));
         assertEquals(1001, service.seq);
@@ -158,5 +165,7 @@ public class DeviceServiceTest {
         JSONArray held = DeviceCacheUtil.mergeStreamValues(new JSONArray("[{\"stream_id\":\"a\",\"current_value\":\"6\"}]"),
                 simple, false, null);
         assertEquals("[{\"stream_id\":\"a\",\"current_value\":\"6\"}]", held.toString());
+        // no cache file yet: nothing is merged
+        assertNull(DeviceCacheUtil.mergeStreamValues(fresh, null, true, "absent"));
     }
 }

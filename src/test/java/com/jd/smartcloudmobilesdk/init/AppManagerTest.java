@@ -70,5 +70,14 @@ public class AppManagerTest {
         // IMEI and Wi-Fi MAC make the device id, kept once it has both parts.
         assertEquals("86000001-020000000000", manager.getDeviceUUID());
         assertEquals("86000001-020000000000", app.getSharedPreferences("jdsmart_sdk", 0).getString("device_uuid", null));
+
+        // a label given as plain text has no resource id
+        info.applicationInfo.labelRes = 0;
+        info.applicationInfo.nonLocalizedLabel = "Lamp Control";
+        Field appName = DeviceInfo.class.getDeclaredField("cachedAppName");
+        appName.setAccessible(true);
+        appName.set(null, null);
+        assertEquals("Lamp Control", manager.getAppName());
+        appName.set(null, null);
     }
 }
