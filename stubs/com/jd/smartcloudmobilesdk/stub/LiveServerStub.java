@@ -78,6 +78,11 @@ public final class LiveServerStub {
         }
     }
 
+    /** the sessions whose client has not closed them */
+    public int openSessions() {
+        return sessions.size();
+    }
+
     /** A device changed in the cloud: its subscribers get the new snapshot, if the server runs. */
     static void deviceChanged(String feedId) {
         LiveServerStub server = instance;

@@ -177,10 +177,6 @@ final class SocketConnection {
 
     	@Override
     	public final synchronized void run() {
-    		// another restart has already connected: keep its socket instead of leaking it
-    		if (socket != null && socket.isConnected() && !socket.isClosed()) {
-    			return;
-    		}
     		retryCount = 100;
     		awaitingReply = false;
 
@@ -194,6 +190,10 @@ final class SocketConnection {
     				SchemeRegistry schemeRegistry = new SchemeRegistry();
     				schemeRegistry.register(new Scheme("https", socketFactory, 443));
 
+    				// the socket an earlier restart opened is closed before it is replaced
+    				if (null != socket && !socket.isClosed()) {
+    					socket.close();
+    				}
     				socket = (SSLSocket) socketFactory.createSocket();
 
     				InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);

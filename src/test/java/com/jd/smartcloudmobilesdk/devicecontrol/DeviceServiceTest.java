@@ -74,12 +74,13 @@ public class DeviceServiceTest {
         ServiceController<DeviceService> controller = Robolectric.buildService(DeviceService.class).create();
         DeviceService service = controller.get();
         service.onStartCommand(new Intent(DeviceService.OPEN_SERVICE), 0, 1);
-        // opened again, as a second screen may: still one connection
+        // opened again, as a second screen may: the first connection is closed
         service.onStartCommand(new Intent(DeviceService.OPEN_SERVICE), 0, 1);
+        Reply.waitUntil(() -> Collections.frequency(live.received, "auth") == 2 && live.openSessions() == 1);
+        assertEquals(1, live.openSessions());
         service.onStartCommand(new Intent(DeviceService.GET_SUB_SNAPSHOT).putExtra("feed_id", id), 0, 2);
         Reply.waitUntil(() -> String.valueOf(lastUrl()).contains("sub_snapshot_resp"));
         assertTrue(live.received.containsAll(Arrays.asList("auth", "heartbeat", "sub_snapshot")));
-        assertEquals(1, Collections.frequency(live.received, "auth"));
         assertTrue(lastUrl().startsWith("javascript:onReceive("));
 
         // the device goes offline: the push updates the status the page is answered
@@ -100,8 +101,8 @@ public class DeviceServiceTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         service.onStartCommand(new Intent(DeviceService.NETWORK_STATUS), 0, 4);
-        Reply.waitUntil(() -> Collections.frequency(live.received, "auth") == 2);
-        assertEquals(2, Collections.frequency(live.received, "auth"));
+        Reply.waitUntil(() -> Collections.frequency(live.received, "auth") == 3);
+        assertEquals(3, Collections.frequency(live.received, "auth"));
         controller.destroy();
     }
 
