@@ -14,6 +14,7 @@
  *   SimulatedLan.refuseWrites(mac, 2);                               // the device answers the next 2 writes (cmd 3) with code 4
  *   SimulatedLan.written(mac);                                       // the activation data the last cmd 3 wrote, or null
  *   SimulatedLan.device(mac);                                        // the device record as the LAN holds it now
+ *   SimulatedLan.answerNext(3, null);                                // the next cmd 3 gets this reply (null: none) instead
  *
  * Commands (the reply's "code" is 0 on success; 1 already added, 2 no activation data, 3 gateway full, 4 no answer or
  * busy, the codes GatewayActivator maps):
@@ -45,6 +46,8 @@ public final class SimulatedLan {
     private static final Map<String, JSONObject> writtenData = new LinkedHashMap<>();
     /** mac → writes still to be refused. */
     private static final Map<String, Integer> refusals = new LinkedHashMap<>();
+    /** cmd → the reply its next command gets instead of the LAN's answer. */
+    private static final Map<Integer, String> nextAnswers = new LinkedHashMap<>();
 
     private SimulatedLan() {
     }
@@ -53,6 +56,7 @@ public final class SimulatedLan {
         devices.clear();
         writtenData.clear();
         refusals.clear();
+        nextAnswers.clear();
     }
 
     public static synchronized JSONObject addDevice(String mac, String productUuid) {
@@ -70,6 +74,10 @@ public final class SimulatedLan {
 
     public static synchronized void refuseWrites(String mac, int count) {
         refusals.put(mac, count);
+    }
+
+    public static synchronized void answerNext(int cmd, String reply) {
+        nextAnswers.put(cmd, reply);
     }
 
     public static synchronized JSONObject device(String mac) {
@@ -111,6 +119,9 @@ public final class SimulatedLan {
     static synchronized String exec(String command) {
         try {
             JSONObject cmd = new JSONObject(command);
+            if (nextAnswers.containsKey(cmd.optInt("cmd"))) {
+                return nextAnswers.remove(cmd.optInt("cmd"));
+            }
             switch (cmd.optInt("cmd")) {
                 case 2:
                     return list(cmd);

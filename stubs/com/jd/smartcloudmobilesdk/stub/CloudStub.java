@@ -46,6 +46,8 @@ public final class CloudStub {
 
     private final AtomicInteger ids = new AtomicInteger(1000);
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    /** path → the reply its next request gets instead of its route's. */
+    private final Map<String, String> nextReplies = new ConcurrentHashMap<>();
     private final HttpServer server;
     public final String baseUrl;
 
@@ -82,6 +84,11 @@ public final class CloudStub {
     /** Registers a handler for a full URL built on ApiPaths.BASE_URL (or a path). */
     public void route(String url, Handler handler) {
         routes.put(pathOf(url), handler);
+    }
+
+    /** The next request to url gets this reply, as is. */
+    public void answerNext(String url, String reply) {
+        nextReplies.put(pathOf(url), reply);
     }
 
     public String newId() {
@@ -126,7 +133,10 @@ public final class CloudStub {
             String openApiPath = pathOf(ApiPaths.OPEN_API_URL);
             String servicePath = path.startsWith(openApiPath + "/") ? path.substring(openApiPath.length()) : path;
             Handler handler = routes.get(servicePath);
-            if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+            String next = nextReplies.remove(servicePath);
+            if (next != null) {
+                reply = next.getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 reply = files.get(path.substring(7));
             } else if (handler == null) {
                 code = 404;

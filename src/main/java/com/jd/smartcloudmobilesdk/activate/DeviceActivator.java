@@ -153,9 +153,10 @@ final class DeviceActivator {
                     if ("0".equals(jsonObject.optString("status"))) {
                         final String data = jsonObject.optString("result");
                         final ActiveResult activeResult = new Gson().fromJson(data, ActiveResult.class);
-                        StringBuilder printLog = new StringBuilder(" activeResult = ").append(activeResult.toString());
+                        StringBuilder printLog = new StringBuilder(" activeResult = ").append(activeResult);
                         if (device == null || activeResult == null) {
-                            return;
+                            // A "0" status with no result is handled as an unparseable reply.
+                            throw new JSONException("no result in " + response);
                         }
 
                         // 给设备set服务器信息
@@ -231,7 +232,7 @@ final class DeviceActivator {
                                     } else {
                                         // The board code is parsed as an int for the error JSON. A
                                         // missing or non-numeric code throws here, and the catch
-                                        // below swallows it without an error callback.
+                                        // below reports it to onFailure.
                                         final String errorJson =
                                                 String.format(Locale.getDefault(),
                                                         "{\"status\": %d,\"error\": {\"errorCode\": %d,\"errorInfo\":\"%s\"}}",
@@ -249,6 +250,16 @@ final class DeviceActivator {
                                     }
                                 } catch (Throwable e) {
                                     e.printStackTrace();
+                                    // A board reply that is not JSON, or a code that is not a
+                                    // number, is reported as a failure.
+                                    if (handler != null && callback != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callback.onFailure(device, String.valueOf(e.getMessage()));
+                                            }
+                                        });
+                                    }
                                 } finally {
                                     // Frees the mac whatever the outcome of the write thread.
                                     activatingMacs.remove(device.getMac());
@@ -269,9 +280,16 @@ final class DeviceActivator {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // An unparseable activation reply frees the mac but reports nothing to the
-                    // callback.
+                    // An unparseable activation reply frees the mac and is forwarded to onError.
                     activatingMacs.remove(device.getMac());
+                    if (handler != null && callback != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(device, response);
+                            }
+                        });
+                    }
                 }
             }
 
@@ -326,6 +344,9 @@ final class DeviceActivator {
                         bindResult.setBindStatus(1);
 
                         JSONObject bindInfo = new JSONObject(response).optJSONObject("result");
+                        if (bindInfo == null) {
+                            bindInfo = new JSONObject();
+                        }
                         String feedId = bindInfo.optString("feed_id");
                         if (TextUtils.isEmpty(feedId)) {
                             // Falls back to the feed id from activation when the bind reply omits
@@ -412,6 +433,11 @@ final class DeviceActivator {
                     try {
                         JSONObject responseJson = new JSONObject(response);
                         JSONArray dataArray = responseJson.optJSONArray("result");
+                        if (dataArray == null) {
+                            // A reply with no result array is reported as a failed query.
+                            onFailure(response);
+                            return;
+                        }
 
                         for (int i = 0; i < devices.size(); i++) {
                             WiFiScanDevice device = devices.get(i);

@@ -17,7 +17,9 @@ public class ActiveSucceed implements Serializable {
     private List<String> server_ip;
     private List<String> aes_server_ip;
     private List<String> joylink_server;
-    private JSONObject c_idt;
+    // JSONObject is not Serializable, so c_idt is left out of Java serialization; it is set from
+    // the cloud's reply just before use.
+    private transient JSONObject c_idt;
 
     public String getFeed_id() {
         return feed_id;
@@ -68,11 +70,11 @@ public class ActiveSucceed implements Serializable {
     }
 
     /**
-     * Each call edits the held object in place: the value under device_random_sig is copied to
-     * cloud_sig and that key is removed, so later readers of c_idt find cloud_sig instead.
+     * The first call edits the held object in place: the value under device_random_sig is copied to
+     * cloud_sig and that key is removed, so later calls and readers of c_idt find cloud_sig instead.
      */
     public JSONObject getC_idt() {
-        if (c_idt != null) {
+        if (c_idt != null && c_idt.has("device_random_sig")) {
             try {
                 String cloud_sig = c_idt.optString("device_random_sig");
                 c_idt.put("cloud_sig", cloud_sig);

@@ -1,6 +1,7 @@
 package com.jd.smartcloudmobilesdk.gateway;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -57,6 +58,10 @@ final class BindTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         try {
+            // A failed command gives no reply; the finally below then reports 201.
+            if (TextUtils.isEmpty(s)) {
+                return;
+            }
             JSONObject jsonObject = new JSONObject(s);
             String responseCode = jsonObject.optString("code");
             if ("0".equals(responseCode)) {
@@ -85,6 +90,9 @@ final class BindTask extends AsyncTask<String, Void, String> {
                                 scanDevice.setProductuuid((String) params.get("product_uuid"));
                             }
                             // 启动网关设备激活
+                            if (gatewayDevice.getSubDevice() == null) {
+                                gatewayDevice.setSubDevice(new GatewaySubDevice());
+                            }
                             gatewayDevice.getSubDevice().setProtocol(3);
                             // The activator is a shared singleton, so its callback is replaced on
                             // every bind.

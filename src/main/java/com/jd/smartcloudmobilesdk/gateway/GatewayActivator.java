@@ -150,6 +150,9 @@ public final class GatewayActivator {
                                         if (CommonUtil.isSuccess(response)) {
                                             JSONObject obj = new JSONObject(response);
                                             JSONObject result = obj.optJSONObject("result");
+                                            if (result == null) {
+                                                result = new JSONObject();
+                                            }
                                             String failList = result.optString("fail_list");
                                             String list = result.optString("success_list");
                                             final Gson gson = new Gson();
@@ -239,6 +242,7 @@ public final class GatewayActivator {
                                                     protected void onPostExecute(String result) {
                                                         if (TextUtils.isEmpty(result)) {
                                                             // 空数据
+                                                            notifyError(device, toBindError(""));
                                                             return;
                                                         }
 
@@ -281,6 +285,9 @@ public final class GatewayActivator {
                                                                                 if (CommonUtil.isSuccess(response)) {
                                                                                     JSONObject obj = new JSONObject(response);
                                                                                     JSONObject result = obj.optJSONObject("result");
+                                                                                    if (result == null) {
+                                                                                        result = new JSONObject();
+                                                                                    }
                                                                                     String failList = result.optString("fail_list");
                                                                                     result.optString("success_list");
                                                                                     final Gson gson = new Gson();
@@ -352,6 +359,7 @@ public final class GatewayActivator {
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
+                                                            notifyError(device, toBindError(""));
                                                         }
                                                     }
 
@@ -416,8 +424,11 @@ public final class GatewayActivator {
                         } else {
                             notifyError(device, toBindError(code));
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
+                        // A reply that is not JSON, or a code that is not a number, is the generic
+                        // 202 error.
                         e.printStackTrace();
+                        notifyError(device, toBindError(""));
                     }
                 }
 

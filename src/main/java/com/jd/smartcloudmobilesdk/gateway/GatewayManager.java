@@ -117,8 +117,11 @@ public class GatewayManager {
                              GatewayBindCallback bindCallback) {
         GatewaySubDeviceFinder subDeviceFinder = GatewaySubDeviceFinder.GatewaySubDeviceFinderHolder.instance;
         if (gateway != null) {
-            // A non-null gateway must already hold a GatewaySubDevice, whose protocol is
+            // A non-null gateway gets a GatewaySubDevice when it holds none, and its protocol is
             // overwritten with 1; a null gateway is passed on to activateDevice as is.
+            if (gateway.getSubDevice() == null) {
+                gateway.setSubDevice(new GatewaySubDevice());
+            }
             gateway.getSubDevice().setProtocol(1);
         }
         GatewayActivator gatewayActivator=GatewayActivator.SingletonHolder.INSTANCE;

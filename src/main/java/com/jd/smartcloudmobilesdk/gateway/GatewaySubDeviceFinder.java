@@ -96,7 +96,7 @@ final class GatewaySubDeviceFinder extends GatewayBase {
                 for (GatewayScanDevice device : devices) {
                     // The gateway match is stored on gatewayDevice and kept across batches, so a later
                     // batch can rely on an earlier match.
-                    if (device.getFeedid().equals(gatewayDevice.getFeed_id())) {
+                    if (gatewayDevice.getFeed_id().equals(device.getFeedid())) {
                         gatewayDevice.setScanDevice(device);
                     }
                     if (device.getDevtype() == 2 && device.getProductuuid().equals(gatewayDevice.getSubDevice().getProduct_uuid())) {
@@ -147,6 +147,9 @@ final class GatewaySubDeviceFinder extends GatewayBase {
                             try {
                                 JSONObject resultJsonObject = new JSONObject(result);
                                 JSONObject resultObjectResult = resultJsonObject.optJSONObject("result");
+                                if (resultObjectResult == null) {
+                                    resultObjectResult = new JSONObject();
+                                }
                                 // success_list arrives as JSON text and is parsed a second time by
                                 // Gson. The result may be null or empty, which the check below
                                 // handles.

@@ -8,6 +8,7 @@ import com.jd.smart.jdlink.ShadowJDLink;
 import com.jd.smart.jdlink.SimulatedLan;
 import com.jd.smartcloudmobilesdk.confignet.wifi.WiFiScanDevice;
 import com.jd.smartcloudmobilesdk.confignet.wifi.WiFiScanManager;
+import com.jd.smartcloudmobilesdk.net.ApiPaths;
 import com.jd.smartcloudmobilesdk.net.Reply;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
 import com.jd.smartcloudmobilesdk.utils.HashUtil;
@@ -142,5 +143,31 @@ public class ActivateManagerTest {
                 .getInt("errorCode"));
         assertEquals("failure", outcome.get("AA:00:00:00:07:02"));
         assertNull(SimulatedLan.written("AA:00:00:00:07:01"));
+    }
+
+    /** Activation replies with no result or not JSON reach onError; a bind reply with no result is a success. */
+    @Test
+    public void repliesWithoutAResult() throws Exception {
+        SimulatedLan.addDevice("AA:00:00:00:08:01", "PU0001");
+        SimulatedLan.addDevice("AA:00:00:00:08:02", "PU0001");
+        SimulatedLan.addDevice("AA:00:00:00:08:03", "PU0001");
+        List<WiFiScanDevice> devices = scan();
+
+        cloud.answerNext(ApiPaths.ACTIVATE_DEVICE, "{\"status\":0}");
+        ActivateManager.getInstance().activateBindDevice(devices.get(0), callback);
+        awaitOutcomes(1);
+        cloud.answerNext(ApiPaths.ACTIVATE_DEVICE, "Bad Gateway");
+        ActivateManager.getInstance().activateBindDevice(devices.get(1), callback);
+        awaitOutcomes(2);
+        cloud.answerNext(ApiPaths.BIND_DEVICE, "{\"status\":0,\"error\":null}");
+        ActivateManager.getInstance().activateBindDevice(devices.get(2), callback);
+        awaitOutcomes(3);
+
+        assertEquals("{\"status\":0}", detail.get("AA:00:00:00:08:01"));
+        assertEquals("Bad Gateway", detail.get("AA:00:00:00:08:02"));
+        assertEquals("success", outcome.get("AA:00:00:00:08:03"));
+        assertEquals(SimulatedLan.written("AA:00:00:00:08:03").getString("feedid"),
+                ((BindResult) detail.get("AA:00:00:00:08:03")).getFeedId());
+        assertTrue(DeviceActivator.getInstance().activatingMacs.isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.jd.smart.jdlink.SimulatedLan;
 import com.jd.smartcloudmobilesdk.init.AppManager;
+import com.jd.smartcloudmobilesdk.net.ApiPaths;
 import com.jd.smartcloudmobilesdk.net.Reply;
 import com.jd.smartcloudmobilesdk.stub.CloudStub;
 
@@ -47,13 +48,15 @@ public class GatewayManagerTest {
         gateway = newGateway(feedId);
     }
 
-    /** J22: the gateway's same-product sub-devices, new or known to the cloud, reach onScanResult; 20 s count down. */
+    /** J22: the gateway's same-product sub-devices, new, without feed id or known to the cloud, reach onScanResult; 20 s count down. */
     @Test
     public void scanReportsTheGatewaysSubDevicesAndCountsDown() throws Exception {
         String fresh = mac();
         String known = mac();
         SimulatedLan.addSubDevice(gatewayMac, fresh, SUB);
         SimulatedLan.addSubDevice(gatewayMac, known, SUB).put("feedid", activatedInCloud(known));
+        String noFeed = mac();
+        SimulatedLan.addSubDevice(gatewayMac, noFeed, SUB).remove("feedid");
         SimulatedLan.addSubDevice(gatewayMac, mac(), SUB).put("feedid", "unknown-" + cloud.newId());
         SimulatedLan.addSubDevice(mac(), mac(), SUB);
         SimulatedLan.addSubDevice(gatewayMac, mac(), "OT0001");
@@ -65,7 +68,7 @@ public class GatewayManagerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
 
-        assertEquals("[" + fresh + ", " + known + "]", macs(scan.found));
+        assertEquals("[" + fresh + ", " + known + ", " + noFeed + "]", macs(scan.found));
         assertEquals(21, scan.ticks.size());
         assertEquals(Long.valueOf(20000), scan.ticks.get(0));
         assertEquals(Long.valueOf(0), scan.ticks.get(20));
@@ -92,7 +95,11 @@ public class GatewayManagerTest {
     public void addsAScannedSubDevice() throws Exception {
         String sub = mac();
         SimulatedLan.addSubDevice(gatewayMac, sub, SUB);
+        // the cloud's activation check answers without a result
+        cloud.answerNext(ApiPaths.ACTIVE_SUB_DEVICES, "{\"status\":0}");
         GatewayScanDevice found = scanOne();
+        // an ordinary gateway, whose sub-device was never set
+        gateway.setSubDevice(null);
 
         Bind bind = add(found);
 
@@ -129,6 +136,7 @@ public class GatewayManagerTest {
         params.put("product_uuid", SUB);
         params.put("device_mac", sub);
         Bind bind = new Bind();
+        gateway.setSubDevice(null);
 
         GatewayManager.getInstance().addSubDevice(gateway, params, bind);
         Reply.waitUntil(() -> !bind.events.isEmpty());
@@ -146,6 +154,12 @@ public class GatewayManagerTest {
         GatewayManager.getInstance().addSubDevice(gateway, new HashMap<String, String>(), bind);
         Reply.waitUntil(() -> !bind.events.isEmpty());
         assertEquals("[error null 201]", bind.events.toString());
+        // a bind command that gets no answer
+        SimulatedLan.answerNext(2, null);
+        Bind silent = new Bind();
+        GatewayManager.getInstance().addSubDevice(gateway, new HashMap<String, String>(), silent);
+        Reply.waitUntil(() -> !silent.events.isEmpty());
+        assertEquals("[error null 201]", silent.events.toString());
     }
 
     /** The board's answers map to 101..104; a device the cloud already holds (2042) counts as added. */
@@ -168,6 +182,18 @@ public class GatewayManagerTest {
         assertEquals("[error " + busy + " 104]", add(found.get(busy)).events.toString());
         assertEquals("[success " + reset + "]", add(found.get(reset)).events.toString());
         assertNull(SimulatedLan.written(reset));
+        // a gateway code that is not a number, and an activation command that gets no answer
+        GatewayScanDevice odd = copy(found.get(busy), mac());
+        SimulatedLan.answerNext(6, "{\"code\":\"busy\"}");
+        assertEquals("[error " + odd.getMac() + " 202]", add(odd).events.toString());
+        SimulatedLan.answerNext(3, null);
+        assertEquals("[error " + odd.getMac() + " 202]", add(odd).events.toString());
+        // cloud replies without a result: the add fails, the bind is done
+        cloud.answerNext(ApiPaths.ADD_SUB_DEVICES, "{\"status\":0}");
+        assertEquals("[error " + odd.getMac() + " 202]", add(odd).events.toString());
+        GatewayScanDevice unbound = copy(found.get(busy), mac());
+        cloud.answerNext(ApiPaths.BIND_SUB_DEVICES, "{\"status\":0}");
+        assertEquals("[success " + unbound.getMac() + "]", add(unbound).events.toString());
         SimulatedLan.device(gatewayMac).put("capacity", 2);
         GatewayScanDevice extra = copy(found.get(busy), mac());
         assertEquals("[error " + extra.getMac() + " 103]", add(extra).events.toString());
@@ -197,6 +223,16 @@ public class GatewayManagerTest {
         assertEquals("2043 m 9 Lamp", error.getError_code() + " " + error.getError_info() + " "
                 + error.getFeed_id() + " " + error.getProduct_name());
         assertEquals("202", GatewayActivator.createBindError((ActiveFailed) null).getError_code());
+    }
+
+    /** c_idt keeps its cloud_sig however often it is read, and the entry serializes. */
+    @Test
+    public void activeSucceedKeepsItsSignature() throws Exception {
+        ActiveSucceed succeed = new ActiveSucceed();
+        succeed.setC_idt(new JSONObject().put("device_random_sig", "sig"));
+        succeed.getC_idt();
+        assertEquals("{\"cloud_sig\":\"sig\"}", succeed.getC_idt().toString());
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(succeed);
     }
 
     private GatewayDevice newGateway(String feedId) {
