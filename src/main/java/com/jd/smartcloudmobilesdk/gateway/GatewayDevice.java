@@ -15,8 +15,8 @@ public class GatewayDevice implements Serializable {
      */
     private String product_uuid;
     /**
-     * Must be non-null before this gateway goes to the three-argument addSubDevice, which sets its
-     * protocol without a check.
+     * The three-argument addSubDevice sets its protocol, and gives a gateway that holds none a new
+     * one first.
      */
     private GatewaySubDevice subDevice;
     private GatewayScanDevice scanDevice;
