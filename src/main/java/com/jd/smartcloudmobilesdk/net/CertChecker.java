@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import com.jd.smartcloudmobilesdk.utils.AesUtil;
 import com.jd.smartcloudmobilesdk.utils.CommonUtil;
-import com.jd.smartcloudmobilesdk.utils.HashUtil2;
+import com.jd.smartcloudmobilesdk.utils.HashUtil;
 import com.jd.smartcloudmobilesdk.utils.HexUtil;
 import com.jd.smartcloudmobilesdk.utils.PrefsHelper;
 
@@ -89,7 +89,7 @@ public final class CertChecker {
       String hexSecret = HexUtil.bytesToHex(cipher.doFinal(key));
 
       // SHA256 签名
-      String hexSignature = HashUtil2.sha256Hex(hexMessage + hexSecret);
+      String hexSignature = HashUtil.sha256Hex(hexMessage + hexSecret);
 
       JSONObject json = new JSONObject();
       json.put("version", version);
@@ -120,7 +120,7 @@ public final class CertChecker {
                     String certificateHex = result.optString("certificate");
 
                     String lowerHex = result.optString("lower");
-                    String localSignature = HashUtil2.sha256Hex(lowerHex + certificateHex);
+                    String localSignature = HashUtil.sha256Hex(lowerHex + certificateHex);
                     if (!signature.equals(localSignature)) {
                       return;
                     }
