@@ -32,7 +32,7 @@ public final class CertChecker {
     if (!isNeedCheck) {
       return;
     }
-    String originSubjectDN = null;
+    String serverPublicKey = null;
     for (X509Certificate cert : certificates) {
       String subjectDN = cert.getSubjectDN().getName();
       String certSubjectName = PrefsHelper.getString(JDSmartSDK.getInstance().getContext(), "server_cert", "cert_subject_name", "");
@@ -41,7 +41,7 @@ public final class CertChecker {
       }
       if (certSubjectName.equals(subjectDN)) {
         // 获取公钥并转16进制
-        originSubjectDN = HexUtil.bytesToHex(cert.getPublicKey().getEncoded());
+        serverPublicKey = HexUtil.bytesToHex(cert.getPublicKey().getEncoded());
         break;
       }
     }
@@ -52,7 +52,7 @@ public final class CertChecker {
     }
 
     certPublicKey = certPublicKey.replaceAll("\n", "");
-    if (!certPublicKey.equals(originSubjectDN)) {
+    if (!certPublicKey.equals(serverPublicKey)) {
       // 证书校验失败，清空本地缓存证书并重新同步
       Context context = JDSmartSDK.getInstance().getContext();
       if (null != context) {

@@ -46,15 +46,15 @@ public final class HttpDns {
       if (TextUtils.isEmpty(kv)) {
         return originUrl;
       } else {
-        JSONObject j = new JSONObject(kv);
-        final int ttl = j.optInt("ttl"); // 过期时间
-        final long time = j.optLong("time"); // 同步数据时间
+        JSONObject dns = new JSONObject(kv);
+        final int ttl = dns.optInt("ttl"); // 过期时间
+        final long time = dns.optLong("time"); // 同步数据时间
         final double diff = System.currentTimeMillis() - time; // 当前时间和更新时间差
         double refreshTime = ttl * 0.75 * 1000.0; // 以当前ttl 0.75时间进行解析更新
         if (diff > refreshTime) {
           refreshDns();
         }
-        String ip = j.optString("ip");
+        String ip = dns.optString("ip");
         if (!TextUtils.isEmpty(ip)) {
           return originUrl.replace(host, ip);
         }
@@ -93,8 +93,8 @@ public final class HttpDns {
 
     Map<String, String> headers = new HashMap<>(1);
     headers.put("Host", "dns.example");
-    String DNS_URL = System.getProperty("jdsmart.dns.url", "http://203.0.113.10/105/d");
-    HttpApi.getWithObjectParams(false, DNS_URL, headers, params,
+    String dnsUrl = System.getProperty("jdsmart.dns.url", "http://203.0.113.10/105/d");
+    HttpApi.getWithObjectParams(false, dnsUrl, headers, params,
             new ResponseCallback() {
               @Override
               public void onSuccess(String response) {

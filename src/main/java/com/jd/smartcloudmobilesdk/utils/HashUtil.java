@@ -22,27 +22,27 @@ public final class HashUtil {
         }
     }
 
-    public static String sha256Hex(String bytes) {
+    public static String sha256Hex(String hex) {
         String output = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] temp = null;
-            if (!TextUtils.isEmpty(bytes)) {
-                temp = new byte[bytes.length() / 2];
-                char[] buffer = bytes.toCharArray();
-                for (int i = 0; i < temp.length; i++) {
+            byte[] data = null;
+            if (!TextUtils.isEmpty(hex)) {
+                data = new byte[hex.length() / 2];
+                char[] buffer = hex.toCharArray();
+                for (int i = 0; i < data.length; i++) {
                     int index = i * 2;
-                    byte h = (byte) "0123456789ABCDEF".indexOf(buffer[index]);
+                    byte upper = (byte) "0123456789ABCDEF".indexOf(buffer[index]);
                     byte lower = (byte) "0123456789ABCDEF".indexOf(buffer[index + 1]);
-                    temp[i] = (byte) (h << 4 | lower);
+                    data[i] = (byte) (upper << 4 | lower);
                 }
             }
-            digest.update(temp);
-            byte[] bb = digest.digest();
+            digest.update(data);
+            byte[] hash = digest.digest();
 
             StringBuilder sb = new StringBuilder();
-            if (bb != null && bb.length > 0) {
-                for (byte element : bb) {
+            if (hash != null && hash.length > 0) {
+                for (byte element : hash) {
                     String s;
                     s = Integer.toHexString(element & 0xFF);
                     if (s.length() < 2) {
