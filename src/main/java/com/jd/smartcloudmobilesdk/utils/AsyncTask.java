@@ -11,7 +11,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     public Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message message) {
-            Object obj = message.obj;
             switch (message.what) {
                 case 1:
                     AsyncTask.this.status = Status.FINISHED;
@@ -28,16 +27,16 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground();
 
-    public final AsyncTask<Params, Progress, Result> execute(Params... paramsArr) {
+    public final AsyncTask<Params, Progress, Result> execute(Params... params) {
         this.status = Status.RUNNING;
         this.workerThread = new Thread() {
             @Override
             public final void run() {
-                Process.setThreadPriority(10);
-                Message obtainMessage = AsyncTask.this.handler.obtainMessage();
-                obtainMessage.obj = AsyncTask.this.doInBackground();
-                obtainMessage.what = 1;
-                AsyncTask.this.handler.sendMessageDelayed(obtainMessage, 0);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                Message message = AsyncTask.this.handler.obtainMessage();
+                message.obj = AsyncTask.this.doInBackground();
+                message.what = 1;
+                AsyncTask.this.handler.sendMessageDelayed(message, 0);
             }
         };
         this.workerThread.start();
