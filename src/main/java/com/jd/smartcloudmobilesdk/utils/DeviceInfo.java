@@ -238,10 +238,10 @@ public final class DeviceInfo {
 
     private static String generateDeviceUuid() {
         if (TextUtils.isEmpty(deviceUuid)) {
-            String deviceUuid2 = PrefsHelper.getString(JDSmartSDK.getInstance().getContext(),
+            String storedUuid = PrefsHelper.getString(JDSmartSDK.getInstance().getContext(),
                     null, "device_uuid", null);
-            if (isValidUuid(deviceUuid2)) {
-                deviceUuid = deviceUuid2;
+            if (isValidUuid(storedUuid)) {
+                deviceUuid = storedUuid;
             }
         }
 
@@ -253,8 +253,8 @@ public final class DeviceInfo {
         if (!TextUtils.isEmpty(imei)) {
             imei = imei.trim().replaceAll("-", "");
         }
-        wifiMacResult = getMacAddress2();
-        String macTmp = wifiMacResult;
+        wifiMacResult = getMacAddress();
+        String mac = wifiMacResult;
         if (TextUtils.isEmpty(wifiMacResult)) {
             requestWifiMac(macCallback);
 
@@ -269,11 +269,11 @@ public final class DeviceInfo {
                 }
             }
 
-            macTmp = wifiMacResult == null ? "" : wifiMacResult;
+            mac = wifiMacResult == null ? "" : wifiMacResult;
         }
 
-        if (!TextUtils.isEmpty(macTmp)) {
-            macTmp = macTmp.trim().replaceAll("-|\\.|:", "");
+        if (!TextUtils.isEmpty(mac)) {
+            mac = mac.trim().replaceAll("-|\\.|:", "");
         }
 
         StringBuilder sb = new StringBuilder();
@@ -281,17 +281,17 @@ public final class DeviceInfo {
             sb.append(imei);
             sb.append("-");
         }
-        if (!TextUtils.isEmpty(macTmp)) {
-            sb.append(macTmp);
+        if (!TextUtils.isEmpty(mac)) {
+            sb.append(mac);
         }
 
-        String deviceUuid3 = sb.toString();
-        if (isValidUuid(deviceUuid3)) {
+        String uuid = sb.toString();
+        if (isValidUuid(uuid)) {
             PrefsHelper.putString(JDSmartSDK.getInstance().getContext(), null,
-                    "device_uuid", deviceUuid3);
+                    "device_uuid", uuid);
         }
 
-        return deviceUuid3;
+        return uuid;
     }
 
     /**
@@ -387,7 +387,7 @@ public final class DeviceInfo {
         }
     }
 
-    private static String getMacAddress2() {
+    private static String getMacAddress() {
         String result = "";
         try {
             WifiManager wifiMgr = (WifiManager) JDSmartSDK.getInstance().getContext()
@@ -397,7 +397,7 @@ public final class DeviceInfo {
             }
 
             WifiInfo info = wifiMgr.getConnectionInfo();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Enumeration<NetworkInterface> interfaceList = NetworkInterface
                         .getNetworkInterfaces();
                 NetworkInterface nif = null;
@@ -415,15 +415,15 @@ public final class DeviceInfo {
                     if (builder.length() > 0) {
                         builder.deleteCharAt(builder.length() - 1);
                     }
-                    String tmpStr = builder.toString();
+                    String interfaceMac = builder.toString();
                     builder.delete(0, builder.length());
                     if (!nif.getName().equals("wlan0")) {
                         continue;
                     }
-                    if (TextUtils.isEmpty(tmpStr)) {
+                    if (TextUtils.isEmpty(interfaceMac)) {
                         continue;
                     }
-                    result = tmpStr;
+                    result = interfaceMac;
                     break;
                 }
             } else {
