@@ -32,8 +32,7 @@ public final class AesUtil {
 			IvParameterSpec iv = new IvParameterSpec(ivString.getBytes());
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, aes, iv);
-			byte[] byte_aes = cipher.doFinal(data.getBytes("UTF-8"));
-			return byte_aes;
+			return cipher.doFinal(data.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -49,8 +48,7 @@ public final class AesUtil {
 			IvParameterSpec iv = new IvParameterSpec(ivString.getBytes());
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, aes, iv);
-			byte[] byte_content = cipher.doFinal(data);
-			return byte_content;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -11,7 +11,6 @@ public final class DateUtil {
 	public static String currentTimestamp() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+08"));
-		String timestamp = dateFormat.format(new Date());
-		return timestamp;
+		return dateFormat.format(new Date());
 	}
 }

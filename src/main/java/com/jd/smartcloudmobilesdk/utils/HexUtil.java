@@ -58,7 +58,7 @@ public final class HexUtil {
         String str = "";
 
         for (int n = 0; n < bytes.length; n++) {
-            String stmp = (java.lang.Integer.toHexString(bytes[n] & 0XFF));
+            String stmp = Integer.toHexString(bytes[n] & 0XFF);
 
             if (stmp.length() == 1) {
                 str = str + "0" + stmp;
