@@ -103,16 +103,16 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     break;
 
                 case "getDeviceProperty":
-                    JSONObject data2 = jsMessage.optJSONObject("data");
+                    JSONObject propertyData = jsMessage.optJSONObject("data");
                     String id = "";
-                    if (data2 != null) {
-                        id = data2.optString("feed_id");
+                    if (propertyData != null) {
+                        id = propertyData.optString("feed_id");
                     }
 
                     if (!TextUtils.isEmpty(id) && !id.equals(deviceContext.feedId)) {
-                        JSONObject p = new JSONObject();
-                        p.put("feed_id", id);
-                        postAndRespond(false, ApiPaths.GET_DEVICE_DETAIL, p.toString(), callback);
+                        JSONObject params = new JSONObject();
+                        params.put("feed_id", id);
+                        postAndRespond(false, ApiPaths.GET_DEVICE_DETAIL, params.toString(), callback);
                     } else {
                         if (callback != null) {
                             callback.callback(buildDeviceResult(deviceContext.result));
@@ -122,9 +122,9 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                 case "getSubDevicesProperty":
                     feedId = jsMessage.optString(DEVICE_DATA);
                     if (!TextUtils.isEmpty(feedId) && !feedId.equals(deviceContext.feedId)) {
-                        JSONObject p = new JSONObject();
-                        p.put("feed_id", feedId);
-                        postAndRespond(true, ApiPaths.GET_DEVICE_DETAIL, p.toString(), callback);
+                        JSONObject params = new JSONObject();
+                        params.put("feed_id", feedId);
+                        postAndRespond(true, ApiPaths.GET_DEVICE_DETAIL, params.toString(), callback);
                     } else {
                         String result = wrapListResult(subDevicesToList(deviceContext.result));
                         if (callback != null) {
@@ -146,14 +146,14 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     break;
 
                 case "getSnapshot":
-                    JSONObject deviceData2 = jsMessage.optJSONObject(DEVICE_DATA);
+                    JSONObject snapshotData = jsMessage.optJSONObject(DEVICE_DATA);
                     // -100 means no pull mode was given
                     int pullMode = -100;
-                    if (deviceData2 != null && deviceData2.has("pullMode")) {
-                        pullMode = deviceData2.optInt("pullMode");
+                    if (snapshotData != null && snapshotData.has("pullMode")) {
+                        pullMode = snapshotData.optInt("pullMode");
                     }
 
-                    String id2 = deviceData2 == null ? jsMessage.optString(DEVICE_DATA) : "";
+                    String snapshotId = snapshotData == null ? jsMessage.optString(DEVICE_DATA) : "";
                     JSONObject snapshotParams = new JSONObject();
                     try {
                         snapshotParams.put("feed_id", Long.parseLong(deviceContext.feedId));
@@ -161,8 +161,8 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                         if (pullMode != -100) {
                             snapshotParams.put("pullMode", pullMode);
                         }
-                        if (!TextUtils.isEmpty(id2) && !id2.equals(deviceContext.feedId)) {
-                            snapshotParams.put("feed_id", id2);
+                        if (!TextUtils.isEmpty(snapshotId) && !snapshotId.equals(deviceContext.feedId)) {
+                            snapshotParams.put("feed_id", snapshotId);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -184,9 +184,9 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     break;
 
                 case "initDeviceData":
-                    String data3 = DeviceCacheUtil.loadFromCache(deviceContext.cacheKey);
+                    String cachedDetail = DeviceCacheUtil.loadFromCache(deviceContext.cacheKey);
                     if (callback != null) {
-                        callback.callback(data3);
+                        callback.callback(cachedDetail);
                     }
                     break;
 
