@@ -51,7 +51,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
      */
     DeviceControlManager.OnDeviceControlListener listener;
 
-    DeviceDetailLoader deviceContext;
+    DeviceDetailLoader detailLoader;
 
     @Override
     public final void handleMessage(String message, WVJBResponseCallback callback) {
@@ -63,11 +63,11 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                 if (data == null) {
                     data = new JSONObject();
                 }
-                if (deviceContext.result.getProduct() != null) {
-                    data.put("product_id", deviceContext.result.getProduct().getProduct_id());
+                if (detailLoader.result.getProduct() != null) {
+                    data.put("product_id", detailLoader.result.getProduct().getProduct_id());
                 }
-                data.put("feed_id", Long.parseLong(deviceContext.feedId));
-                deviceContext.forwardCommand(callback, type, actionPaths.get(type), data.toString());
+                data.put("feed_id", Long.parseLong(detailLoader.feedId));
+                detailLoader.forwardCommand(callback, type, actionPaths.get(type), data.toString());
                 return;
             }
             switch (type) {
@@ -83,22 +83,22 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                 case "post":
                 case "POST":
                     JSONObject data = jsMessage.getJSONObject("data");
-                    data.put("feed_id", Long.parseLong(deviceContext.feedId));
-                    deviceContext.forwardCommand(callback, type, ApiPaths.BASE_URL + jsMessage.optString(URL), data.toString());
+                    data.put("feed_id", Long.parseLong(detailLoader.feedId));
+                    detailLoader.forwardCommand(callback, type, ApiPaths.BASE_URL + jsMessage.optString(URL), data.toString());
                     break;
 
                 case "get":
                 case "GET":
-                    deviceContext.requester.get(jsMessage.optString(URL), callback);
+                    detailLoader.requester.get(jsMessage.optString(URL), callback);
                     break;
 
                 case "isOnline":
                     String feedId = jsMessage.optString(DEVICE_DATA);
                     if (TextUtils.isEmpty(feedId)) {
-                        feedId = deviceContext.feedId;
+                        feedId = detailLoader.feedId;
                     }
                     if (callback != null) {
-                        callback.callback(deviceContext.getControlStatus(feedId));
+                        callback.callback(detailLoader.getControlStatus(feedId));
                     }
                     break;
 
@@ -109,24 +109,24 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                         id = propertyData.optString("feed_id");
                     }
 
-                    if (!TextUtils.isEmpty(id) && !id.equals(deviceContext.feedId)) {
+                    if (!TextUtils.isEmpty(id) && !id.equals(detailLoader.feedId)) {
                         JSONObject params = new JSONObject();
                         params.put("feed_id", id);
                         postAndRespond(false, ApiPaths.GET_DEVICE_DETAIL, params.toString(), callback);
                     } else {
                         if (callback != null) {
-                            callback.callback(buildDeviceResult(deviceContext.result));
+                            callback.callback(buildDeviceResult(detailLoader.result));
                         }
                     }
                     break;
                 case "getSubDevicesProperty":
                     feedId = jsMessage.optString(DEVICE_DATA);
-                    if (!TextUtils.isEmpty(feedId) && !feedId.equals(deviceContext.feedId)) {
+                    if (!TextUtils.isEmpty(feedId) && !feedId.equals(detailLoader.feedId)) {
                         JSONObject params = new JSONObject();
                         params.put("feed_id", feedId);
                         postAndRespond(true, ApiPaths.GET_DEVICE_DETAIL, params.toString(), callback);
                     } else {
-                        String result = wrapListResult(subDevicesToList(deviceContext.result));
+                        String result = wrapListResult(subDevicesToList(detailLoader.result));
                         if (callback != null) {
                             callback.callback(result);
                         }
@@ -137,12 +137,12 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     JSONArray commands = new JSONArray(deviceData);
                     JSONObject controlParams = new JSONObject();
                     try {
-                        controlParams.put("feed_id", Long.parseLong(deviceContext.feedId));
+                        controlParams.put("feed_id", Long.parseLong(detailLoader.feedId));
                         controlParams.put("command", commands);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    deviceContext.requester.postRequest(callback, type, ApiPaths.CONTROL_DEVICE, controlParams.toString());
+                    detailLoader.requester.postRequest(callback, type, ApiPaths.CONTROL_DEVICE, controlParams.toString());
                     break;
 
                 case "getSnapshot":
@@ -156,26 +156,26 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     String snapshotId = snapshotData == null ? jsMessage.optString(DEVICE_DATA) : "";
                     JSONObject snapshotParams = new JSONObject();
                     try {
-                        snapshotParams.put("feed_id", Long.parseLong(deviceContext.feedId));
+                        snapshotParams.put("feed_id", Long.parseLong(detailLoader.feedId));
                         snapshotParams.put("digest", "");
                         if (pullMode != -100) {
                             snapshotParams.put("pullMode", pullMode);
                         }
-                        if (!TextUtils.isEmpty(snapshotId) && !snapshotId.equals(deviceContext.feedId)) {
+                        if (!TextUtils.isEmpty(snapshotId) && !snapshotId.equals(detailLoader.feedId)) {
                             snapshotParams.put("feed_id", snapshotId);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    deviceContext.requester.postRequest(callback, type, ApiPaths.GET_SNAPSHOT, snapshotParams.toString());
+                    detailLoader.requester.postRequest(callback, type, ApiPaths.GET_SNAPSHOT, snapshotParams.toString());
                     break;
                 case "config":
-                    if (deviceContext.getDevice() != null) {
+                    if (detailLoader.getDevice() != null) {
                         JSONObject configDevice = jsMessage.optJSONObject("data");
                         if (configDevice != null && configDevice.has("showOnline")) {
                             boolean showOnline = configDevice.getBoolean("showOnline");
-                            deviceContext.getDevice().setStatus(showOnline ? "0" : "1");
-                            deviceContext.setStatus(deviceContext.getDevice().getStatus());
+                            detailLoader.getDevice().setStatus(showOnline ? "0" : "1");
+                            detailLoader.setStatus(detailLoader.getDevice().getStatus());
                         }
                     }
                     if (listener != null) {
@@ -184,7 +184,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     break;
 
                 case "initDeviceData":
-                    String cachedDetail = DeviceCacheUtil.loadFromCache(deviceContext.cacheKey);
+                    String cachedDetail = DeviceCacheUtil.loadFromCache(detailLoader.cacheKey);
                     if (callback != null) {
                         callback.callback(cachedDetail);
                     }
@@ -226,7 +226,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
                     break;
                 case "jumpSubDevice":
                     if (listener != null) {
-                        listener.onRefresh(deviceContext.feedId, jsMessage.getString(DEVICE_DATA));
+                        listener.onRefresh(detailLoader.feedId, jsMessage.getString(DEVICE_DATA));
                     }
                     break;
 
@@ -301,8 +301,8 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
         if (listener != null) {
             listener.showLoading(isLoading);
             // merge the pending stream values with the cached device data
-            if (isLoading && !JsonUtil.isEmptyArray(deviceContext.requester.streams)) {
-                NetworkRequester requester = deviceContext.requester;
+            if (isLoading && !JsonUtil.isEmptyArray(detailLoader.requester.streams)) {
+                NetworkRequester requester = detailLoader.requester;
                 requester.streams = DeviceCacheUtil.mergeStreamValues(requester.streams, null, true,
                         requester.deviceId);
             }

@@ -85,7 +85,7 @@ public class DeviceControlManager {
         }
         // Handler fields are set before initData so calls coming from the page already see the
         // loader and listener.
-        jsHandler.deviceContext = detailLoader;
+        jsHandler.detailLoader = detailLoader;
         jsHandler.listener = listener;
         jsBridge.initData(detailLoader.result.getH5().getUrl(), webView, jsHandler);
     }
