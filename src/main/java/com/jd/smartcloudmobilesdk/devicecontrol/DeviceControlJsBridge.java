@@ -290,9 +290,9 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
     }
 
     @Override
-    public final void onPageLoaded(String html) {
+    public final void onPageLoaded(String url) {
         if (listener != null) {
-            listener.notice(html);
+            listener.notice(url);
         }
     }
 

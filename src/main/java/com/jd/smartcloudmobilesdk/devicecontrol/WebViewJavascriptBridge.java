@@ -176,7 +176,7 @@ final class WebViewJavascriptBridge {
 
         void showAlert(String msg, WVJBResponseCallback callback);
 
-        void onPageLoaded(String html);
+        void onPageLoaded(String url);
 
         void setLoading(boolean isLoading);
 
