@@ -228,19 +228,19 @@ public class DeviceService extends Service implements SocketConnection.MessageLi
     /**
      * 数据接受
      *
-     * @param speaker
+     * @param message
      */
     @Override
-    public void readMsg(String speaker) {
+    public void readMsg(String message) {
         try {
-            JSONObject jsonObject = new JSONObject(speaker);
+            JSONObject jsonObject = new JSONObject(message);
             // A reply without "header" throws a JSONException and is dropped.
             String code = jsonObject.getJSONObject("header").optString("code");
-            int errorCode = jsonObject.getJSONObject("header").optInt("seq");
+            int replySeq = jsonObject.getJSONObject("header").optInt("seq");
             // Example: with seq 100, a reply with seq 100 makes it 101, a reply with 99 resets it
             // to 100. Once seq passes 1000, the next reply resets it, so seq stays within
             // 100..1001.
-            if (seq > 1000 || errorCode != seq) {
+            if (seq > 1000 || replySeq != seq) {
                 seq = 100;
             } else {
                 seq++;
@@ -272,7 +272,7 @@ public class DeviceService extends Service implements SocketConnection.MessageLi
                 // Action and extra name match what DeviceControlManager.handlerReceiver reads for
                 // INIT_MSG.
                 Intent mIntent = new Intent(INIT_MSG);
-                mIntent.putExtra("sub_snapshot", speaker);
+                mIntent.putExtra("sub_snapshot", message);
                 broadcaster.sendBroadcast(mIntent);
             } else if (code.equals("unsub_snapshot_resp")) {
                 connection.sessionStart = System.currentTimeMillis();
@@ -280,7 +280,7 @@ public class DeviceService extends Service implements SocketConnection.MessageLi
                 // Replies with other codes are dropped.
                 if (code.equals("snapshot")) {
                     Intent mIntent = new Intent(MESSAGE_ACTION);
-                    mIntent.putExtra("snapshot", speaker);
+                    mIntent.putExtra("snapshot", message);
                     broadcaster.sendBroadcast(mIntent);
                 }
             }
