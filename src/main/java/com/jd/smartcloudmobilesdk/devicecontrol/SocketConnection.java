@@ -127,7 +127,7 @@ final class SocketConnection {
     public interface MessageListener {
         public void readMsg(String msg);
         public String initAuth();
-        public String connectionMsg(String misc, String newType);
+        public String connectionMsg(String feedId, String code);
     }
 
     boolean stopped;
