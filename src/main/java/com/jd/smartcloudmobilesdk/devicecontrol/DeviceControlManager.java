@@ -66,7 +66,7 @@ public class DeviceControlManager {
      * @return
      */
     public boolean isHasApplyCache() {
-        return detailLoader.status;
+        return detailLoader.cacheApplied;
     }
 
     /**

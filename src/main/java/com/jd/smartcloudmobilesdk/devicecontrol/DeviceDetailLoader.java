@@ -22,7 +22,7 @@ final class DeviceDetailLoader {
     /**
      * true once a load has applied a cached detail
      */
-    boolean status;
+    boolean cacheApplied;
     Result result;
     Gson gson = new Gson();
     /**
@@ -62,8 +62,8 @@ final class DeviceDetailLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            status = result != null;
-            if (status) {
+            cacheApplied = result != null;
+            if (cacheApplied) {
                 applyResult(listener);
             }
         }
