@@ -304,7 +304,7 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
             if (isLoading && !JsonUtil.isEmptyArray(detailLoader.requester.streams)) {
                 NetworkRequester requester = detailLoader.requester;
                 requester.streams = DeviceCacheUtil.mergeStreamValues(requester.streams, null, true,
-                        requester.deviceId);
+                        requester.cacheKey);
             }
         }
     }

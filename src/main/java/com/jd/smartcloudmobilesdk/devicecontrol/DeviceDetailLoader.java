@@ -40,7 +40,7 @@ final class DeviceDetailLoader {
         cacheKey = "device_detail_" + feedId;
         requester = new NetworkRequester();
         // getSnapshot 的流数据合并进同一个缓存
-        requester.deviceId = cacheKey;
+        requester.cacheKey = cacheKey;
     }
 
     /**

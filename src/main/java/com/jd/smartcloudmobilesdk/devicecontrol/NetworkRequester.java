@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class NetworkRequester {
     final private String wanDeviceTag = "WANDeviceInfo";
     JSONArray streams ;
-    String deviceId;
+    String cacheKey;
     String resultText;
 
     public NetworkRequester() {
@@ -44,10 +44,10 @@ final class NetworkRequester {
                             JSONObject jsonObject = new JSONObject(respString);
                             jsonObject = new JSONObject(jsonObject.optString("result"));
                             // The first snapshot, when streams is null or empty, merges with
-                            // deviceId and the flag true. Later snapshots merge into the cached
+                            // cacheKey and the flag true. Later snapshots merge into the cached
                             // array.
                             if (JsonUtil.isEmptyArray(streams)) {
-                                streams = DeviceCacheUtil.mergeStreamValues(jsonObject.optJSONArray("streams"), null, true, deviceId);
+                                streams = DeviceCacheUtil.mergeStreamValues(jsonObject.optJSONArray("streams"), null, true, cacheKey);
                             } else {
                                 streams = DeviceCacheUtil.mergeStreamValues(jsonObject.optJSONArray("streams"), streams, false, null);
                             }
