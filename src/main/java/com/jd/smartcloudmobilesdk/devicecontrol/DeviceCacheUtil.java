@@ -13,9 +13,9 @@ import org.json.JSONObject;
 final class DeviceCacheUtil {
 
 
-    public static void saveToCache(String content, String filePath) {
+    public static void saveToCache(String content, String fileName) {
         try {
-            CommonUtil.saveStringToFile(content, new File(CommonUtil.getAppCacheDir(JDSmartSDK.getInstance().getContext()), filePath).getAbsolutePath());
+            CommonUtil.saveStringToFile(content, new File(CommonUtil.getAppCacheDir(JDSmartSDK.getInstance().getContext()), fileName).getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -48,12 +48,12 @@ final class DeviceCacheUtil {
                 }
                 JSONObject data = new JSONObject(cache);//缓存的值
                 //旧的数据有值且需要保存缓存,合并并保存新的
-                JSONArray oldNewArray = copyCurrentValues(oldArray, data.optJSONArray("streams"));
-                data.put("streams", oldNewArray);
+                JSONArray mergedArray = copyCurrentValues(oldArray, data.optJSONArray("streams"));
+                data.put("streams", mergedArray);
                 //只需要stream_id 和 current_value 字段
                 JSONArray newSimpleArray = new JSONArray();
-                for (int i = 0; i < oldNewArray.length(); i++) {
-                    JSONObject stream = oldNewArray.optJSONObject(i);
+                for (int i = 0; i < mergedArray.length(); i++) {
+                    JSONObject stream = mergedArray.optJSONObject(i);
                     if (stream.opt("current_value") != null) {
                         JSONObject newStream = new JSONObject();
                         newStream.put("stream_id", stream.optString("stream_id"));
