@@ -100,11 +100,11 @@ public final class AuthorizeHelper {
 
             // These setters exist from API 16, and setWebContentsDebuggingEnabled from API 19,
             // hence the version checks.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(false);
             }
         }
