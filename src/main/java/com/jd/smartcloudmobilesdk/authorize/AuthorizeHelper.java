@@ -65,13 +65,13 @@ public final class AuthorizeHelper {
         }
         // Drops the trailing "&": "a=1&b=2&" becomes "a=1&b=2". params always holds entries, so sb
         // is never empty here.
-        String str = sb.substring(0, sb.length() - 1);
+        String query = sb.substring(0, sb.length() - 1);
 
         String url = ApiPaths.authorizeUrl;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(query)) {
             // Joins with "&" when authorizeUrl already has a query, and with "?" otherwise.
             url += url.contains("?") ? "&" : "?";
-            url += str;
+            url += query;
         }
 
         return url;
