@@ -76,13 +76,13 @@ public class AuthorizeManager {
     }
 
     /**
-     * AuthorizeActivity passes the redirect's code and state here as token and uid. The callback
-     * is not cleared afterwards.
+     * AuthorizeActivity passes the redirect's code and state here. The callback is not cleared
+     * afterwards.
      */
-    public void callbackAuthorize(String token, String uid) {
+    public void callbackAuthorize(String code, String state) {
 
         if (callback != null) {
-            callback.onResponse(token, uid);
+            callback.onResponse(code, state);
         }
 
     }
