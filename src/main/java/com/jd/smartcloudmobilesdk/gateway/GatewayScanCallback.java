@@ -19,6 +19,6 @@ public abstract class GatewayScanCallback {
      *
      * @param millisLeft
      */
-    protected void onTimerTick(long millisLeft, long timeOutSecond) {
+    protected void onTimerTick(long timeoutMillis, long millisLeft) {
     }
 }

@@ -312,8 +312,8 @@ public class GatewayManagerTest {
         }
 
         @Override
-        protected void onTimerTick(long millisLeft, long timeOutSecond) {
-            ticks.add(timeOutSecond);
+        protected void onTimerTick(long timeoutMillis, long millisLeft) {
+            ticks.add(millisLeft);
         }
     }
 
