@@ -73,14 +73,14 @@ public class GatewayManager {
         if (gateway == null || params == null) {
             return;
         }
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         byte[] seed = new byte[16];
         new SecureRandom().nextBytes(seed);
-        String i = new BigInteger(1, seed).toString(16);
+        String randomHex = new BigInteger(1, seed).toString(16);
         // The hash input is the millisecond time followed by the hex of 128 random bits without
-        // leading zeros; l = 1234 and i = "ab" give "1234ab". substring throws if the hash is
+        // leading zeros; now = 1234 and randomHex = "ab" give "1234ab". substring throws if the hash is
         // shorter than 32 characters.
-        String key = HashUtil.hash(l + "" + i).substring(0, 32);
+        String key = HashUtil.hash(now + "" + randomHex).substring(0, 32);
         String data = GatewayBinder.buildBindRequest(gateway.getProduct_uuid(), key);
         // 去掉JSON中转义的斜杠
         new BindTask(binder, key, gateway, params).execute(data.replaceAll("\\\\/", "/"));
