@@ -35,10 +35,10 @@ final class GatewayBinder extends GatewayBase {
             // map empty.
             if (qrcode.startsWith(bindSoftAp)) {
                 String result = qrcode.substring(bindSoftAp.length());
-                String[] temp = result.split("--");
-                if (temp.length >= 2) {
-                    params.put("token", temp[0]);
-                    params.put("feed_id", temp[1]);
+                String[] parts = result.split("--");
+                if (parts.length >= 2) {
+                    params.put("token", parts[0]);
+                    params.put("feed_id", parts[1]);
                 }
                 // formatParams = { token=xxx, feed_id=xxx };
                 return params;
@@ -62,64 +62,64 @@ final class GatewayBinder extends GatewayBase {
             if (suffix.startsWith("a=")) {
                 String result = suffix.substring("a=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
-                params.put("device_type", suffix2.substring(6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
+                params.put("device_type", payload.substring(6));
                 // formatParams = { product_uuid=xxx, device_type=xxx };
             } else if (suffix.startsWith("b=")) {
                 String result = suffix.substring("b=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
                 // formatParams = { product_uuid=xxx };
             } else if (suffix.startsWith("c=")) {
                 String result = suffix.substring("c=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
-                params.put("device_type", suffix2.substring(6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
+                params.put("device_type", payload.substring(6));
                 // formatParams = { product_uuid=xxx, device_type=xxx };
             } else if (suffix.startsWith("d=")) {
                 String result = suffix.substring("d=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
                 // formatParams = { product_uuid=xxx };
             } else if (suffix.startsWith("f=")) {
                 String result = suffix.substring("f=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
                 // Anything from "$$$" onward is dropped before the fixed-width slicing.
-                if (suffix2.contains("$$$")) {
-                    suffix2 = suffix2.split("\\$\\$\\$")[0];
+                if (payload.contains("$$$")) {
+                    payload = payload.split("\\$\\$\\$")[0];
                 }
                 // Fixed layout: characters 0-5 are the product uuid, 6-37 a 32-character token,
                 // and 38 onward the device id. A payload shorter than 38 characters throws after
                 // product_uuid is put.
-                params.put("product_uuid", suffix2.substring(0, 6));
-                params.put("token", suffix2.substring(6, 38));
-                params.put("device_id", suffix2.substring(38));
+                params.put("product_uuid", payload.substring(0, 6));
+                params.put("token", payload.substring(6, 38));
+                params.put("device_id", payload.substring(38));
                 // formatParams = { product_uuid=xxx, token=xxx, device_id=xxx };
             } else if (suffix.startsWith("g=")) {
                 String result = suffix.substring("g=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
-                params.put("device_mac", suffix2.substring(6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
+                params.put("device_mac", payload.substring(6));
                 // formatParams = { product_uuid=xxx, device_mac=xxx };
             } else if (suffix.startsWith("y=")) {
                 String result = suffix.substring("y=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] decode = ByteCodec.decode(originResult);
-                String suffix2 = new String(decode);
-                params.put("product_uuid", suffix2.substring(0, 6));
-                params.put("device_id", suffix2.substring(6));
+                byte[] bytes = ByteCodec.decode(originResult);
+                String payload = new String(bytes);
+                params.put("product_uuid", payload.substring(0, 6));
+                params.put("device_id", payload.substring(6));
                 // formatParams = { product_uuid=xxx, device_id=xxx };
             }
         } catch (Exception e) {
