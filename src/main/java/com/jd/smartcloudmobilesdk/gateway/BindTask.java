@@ -56,13 +56,13 @@ final class BindTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         try {
             // A failed command gives no reply; the finally below then reports 201.
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(result)) {
                 return;
             }
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(result);
             String responseCode = jsonObject.optString("code");
             if ("0".equals(responseCode)) {
                 String deviceStr = jsonObject.optString("device");

@@ -144,9 +144,9 @@ public final class GatewayScanner {
                 // maps null to empty, so a null uuid means no filtering.
                 if (scanner.filterEnabled && !TextUtils.isEmpty(scanner.productUuid) && devices != null) {
                     deepDevices = new ArrayList<>();// 深度过滤处理
-                    for (GatewayScanDevice iterator : devices) {
-                        if (scanner.productUuid.equals(iterator.getProductuuid())) {
-                            deepDevices.add(iterator);
+                    for (GatewayScanDevice device : devices) {
+                        if (scanner.productUuid.equals(device.getProductuuid())) {
+                            deepDevices.add(device);
                         }
                     }
                     matched = deepDevices;
