@@ -154,7 +154,7 @@ public final class GatewayActivator {
                                                 result = new JSONObject();
                                             }
                                             String failList = result.optString("fail_list");
-                                            String list = result.optString("success_list");
+                                            String successJson = result.optString("success_list");
                                             final Gson gson = new Gson();
                                             java.lang.reflect.Type type = new TypeToken<List<ActiveFailed>>() {
 
@@ -163,10 +163,10 @@ public final class GatewayActivator {
                                             // turns "" into null. That is why both lists are
                                             // null-checked before use.
                                             List<ActiveFailed> failedList = gson.fromJson(failList, type);
-                                            java.lang.reflect.Type valueType = new TypeToken<List<ActiveSucceed>>() {
+                                            java.lang.reflect.Type successType = new TypeToken<List<ActiveSucceed>>() {
 
                                             }.getType();
-                                            final List<ActiveSucceed> successList = gson.fromJson(list, valueType);
+                                            final List<ActiveSucceed> successList = gson.fromJson(successJson, successType);
                                             // Activation needs at least one success entry. With
                                             // none, the outcome is taken from the failure list in
                                             // the else branch.
@@ -179,49 +179,49 @@ public final class GatewayActivator {
                                                     as.setC_idt(c_idt);
                                                 }
 
-                                                JSONObject gatewayDeviceObj = new JSONObject();
-                                                gatewayDeviceObj.put("version", device.getVersion());
-                                                gatewayDeviceObj.put("mac", device.getMac());
-                                                gatewayDeviceObj.put("ip", device.getIp());
-                                                gatewayDeviceObj.put("port", device.getPort());
-                                                gatewayDeviceObj.put("productuuid", device.getProductuuid());
-                                                gatewayDeviceObj.put("lancon", device.getLancon());
-                                                gatewayDeviceObj.put("trantype", device.getTrantype());
+                                                JSONObject subDeviceObj = new JSONObject();
+                                                subDeviceObj.put("version", device.getVersion());
+                                                subDeviceObj.put("mac", device.getMac());
+                                                subDeviceObj.put("ip", device.getIp());
+                                                subDeviceObj.put("port", device.getPort());
+                                                subDeviceObj.put("productuuid", device.getProductuuid());
+                                                subDeviceObj.put("lancon", device.getLancon());
+                                                subDeviceObj.put("trantype", device.getTrantype());
                                                 // The feed id comes from the first success entry,
                                                 // not from the scan record. Later entries only add
                                                 // sub_devices to the bind request.
-                                                gatewayDeviceObj.put("feedid", successList.get(0).getFeed_id());
-                                                gatewayDeviceObj.put("devkey", device.getDevkey());
-                                                gatewayDeviceObj.put("dbg", new JSONObject());
-                                                gatewayDeviceObj.put("opt", new JSONObject());
+                                                subDeviceObj.put("feedid", successList.get(0).getFeed_id());
+                                                subDeviceObj.put("devkey", device.getDevkey());
+                                                subDeviceObj.put("dbg", new JSONObject());
+                                                subDeviceObj.put("opt", new JSONObject());
                                                 // Unlike the gateway object, devtype and state are
                                                 // fixed values here rather than copied from the scan
                                                 // record.
-                                                gatewayDeviceObj.put("devtype", 2);
-                                                gatewayDeviceObj.put("protocol", gateway.getSubDevice().getProtocol());
-                                                gatewayDeviceObj.put("parentmac", device.getParentmac());
-                                                gatewayDeviceObj.put("state", 1);
+                                                subDeviceObj.put("devtype", 2);
+                                                subDeviceObj.put("protocol", gateway.getSubDevice().getProtocol());
+                                                subDeviceObj.put("parentmac", device.getParentmac());
+                                                subDeviceObj.put("state", 1);
 
-                                                JSONObject gatewayDataObj = new JSONObject();
-                                                gatewayDataObj.put("feedid", successList.get(0).getFeed_id());
-                                                gatewayDataObj.put("accesskey", successList.get(0).getAccess_key());
+                                                JSONObject subDataObj = new JSONObject();
+                                                subDataObj.put("feedid", successList.get(0).getFeed_id());
+                                                subDataObj.put("accesskey", successList.get(0).getAccess_key());
                                                 // This local key is built the same way buildLocalKey
                                                 // builds the gateway's: by hashing the access key.
-                                                gatewayDataObj.put("localkey", HashUtil.hash(successList.get(0).getAccess_key()));
-                                                gatewayDataObj.put("server", successList.get(0).getServer_ip());
-                                                gatewayDataObj.put("joylink_server", successList.get(0).getJoylink_server());
-                                                gatewayDataObj.put("tcpaes", successList.get(0).getAes_server_ip());
-                                                gatewayDataObj.put("lancon", device.getLancon());
+                                                subDataObj.put("localkey", HashUtil.hash(successList.get(0).getAccess_key()));
+                                                subDataObj.put("server", successList.get(0).getServer_ip());
+                                                subDataObj.put("joylink_server", successList.get(0).getJoylink_server());
+                                                subDataObj.put("tcpaes", successList.get(0).getAes_server_ip());
+                                                subDataObj.put("lancon", device.getLancon());
 
-                                                gatewayDataObj.put("trantype", device.getTrantype());
-                                                gatewayDataObj.put("mac", device.getMac());
-                                                gatewayDataObj.put("productuuid", device.getProductuuid());
-                                                gatewayDataObj.put("opt", new JSONObject());
+                                                subDataObj.put("trantype", device.getTrantype());
+                                                subDataObj.put("mac", device.getMac());
+                                                subDataObj.put("productuuid", device.getProductuuid());
+                                                subDataObj.put("opt", new JSONObject());
 
                                                 JSONObject activeSubDevice = new JSONObject();
                                                 activeSubDevice.put("cmd", 3);
-                                                activeSubDevice.put("device", gatewayDeviceObj);
-                                                activeSubDevice.put("data", gatewayDataObj);
+                                                activeSubDevice.put("device", subDeviceObj);
+                                                activeSubDevice.put("data", subDataObj);
                                                 activeSubDevice.put("c_idt", successList.get(0).getC_idt());
 
                                                 new AsyncTask<String, Void, String>() {
