@@ -146,14 +146,14 @@ final class GatewaySubDeviceFinder extends GatewayBase {
                             }
                             try {
                                 JSONObject resultJsonObject = new JSONObject(result);
-                                JSONObject resultObjectResult = resultJsonObject.optJSONObject("result");
-                                if (resultObjectResult == null) {
-                                    resultObjectResult = new JSONObject();
+                                JSONObject resultObj = resultJsonObject.optJSONObject("result");
+                                if (resultObj == null) {
+                                    resultObj = new JSONObject();
                                 }
                                 // success_list arrives as JSON text and is parsed a second time by
                                 // Gson. The result may be null or empty, which the check below
                                 // handles.
-                                String successList = resultObjectResult.optString("success_list");
+                                String successList = resultObj.optString("success_list");
                                 Type successListType = new TypeToken<List<ActiveSucceed>>() {
                                 }.getType();
                                 List<ActiveSucceed> successSubDevices = new Gson().fromJson(successList, successListType);
@@ -174,8 +174,8 @@ final class GatewaySubDeviceFinder extends GatewayBase {
                                     }
                                     // If the success list repeats a feed id, the device is added once
                                     // for each repeat.
-                                    for (ActiveSucceed subId : successSubDevices) {
-                                        if (!TextUtils.isEmpty(subId.getFeed_id()) && subId.getFeed_id().equals(scanDevice.getFeedid())) {
+                                    for (ActiveSucceed succeeded : successSubDevices) {
+                                        if (!TextUtils.isEmpty(succeeded.getFeed_id()) && succeeded.getFeed_id().equals(scanDevice.getFeedid())) {
                                             String scanDeviceParentMac = scanDevice.getParentmac();
                                             String gatewayScanDeviceMac = gatewayDevice.getScanDevice().getMac();
                                             if (scanDeviceParentMac.equals(gatewayScanDeviceMac)) {
