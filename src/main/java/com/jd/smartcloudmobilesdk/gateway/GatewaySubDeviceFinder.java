@@ -223,9 +223,9 @@ final class GatewaySubDeviceFinder extends GatewayBase {
         TimeoutTimer(GatewaySubDeviceFinder finder) {
             // 20-second countdown that ticks every second. Each tick reports the total and the
             // remaining milliseconds, for example (20000, 19000).
-            super(20000, 1000);
+            super(finder.timeoutMillis, 1000);
             this.finder = finder;
-            this.timeoutMillis = 20000;
+            this.timeoutMillis = finder.timeoutMillis;
         }
 
         @Override
