@@ -131,8 +131,8 @@ final class DeviceActivator {
         String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         Pattern pattern = Pattern.compile(regEx);
         Matcher matcher = pattern.matcher(device.getMac());
-        String stringToBeReplace = matcher.replaceAll("").trim();
-        paramsApi.put("device_id", stringToBeReplace);
+        String deviceId = matcher.replaceAll("").trim();
+        paramsApi.put("device_id", deviceId);
         paramsApi.put("feed_id", device.getFeedid());
         if (device.getD_idt() != null) {
             paramsApi.put("d_idt", device.getD_idt().toJSONObject());
@@ -218,8 +218,8 @@ final class DeviceActivator {
 
                                     if ("0".equals(write2DeviceCode)) {
                                         //数据写入成功之后就去服务端绑定设备
-                                        StringBuilder position = new StringBuilder("activate device 尝试了");
-                                        position.append(writeAttempts)
+                                        StringBuilder printLog = new StringBuilder("activate device 尝试了");
+                                        printLog.append(writeAttempts)
                                                 .append("次 写入成功");
                                         // Server binding starts only after the board has accepted
                                         // the data, and it is started from the main thread.
@@ -327,19 +327,19 @@ final class DeviceActivator {
             public void onSuccess(String response) {
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    String statusAll = responseJson.getString("status");
+                    String status = responseJson.getString("status");
                     // getString throws when "status" or "error" is absent; the catch below then
                     // reports nothing.
-                    String errorCode = responseJson.getString("error");
+                    String error = responseJson.getString("error");
 
-                    String statusErr = "";
-                    if (!"0".equals(statusAll)) {
-                        statusErr = new JSONObject(errorCode).getString("errorCode");
+                    String errorCode = "";
+                    if (!"0".equals(status)) {
+                        errorCode = new JSONObject(error).getString("errorCode");
                     }
 
                     // Error code "2005" is handled the same as status "0": the device is reported
                     // as bound with status 1.
-                    if ("0".equals(statusAll) || "2005".equals(statusErr)) {
+                    if ("0".equals(status) || "2005".equals(errorCode)) {
                         BindResult bindResult = new BindResult();
                         bindResult.setBindStatus(1);
 
@@ -442,47 +442,47 @@ final class DeviceActivator {
                         for (int i = 0; i < devices.size(); i++) {
                             WiFiScanDevice device = devices.get(i);
 
-                            JSONObject cItemObject = null;
+                            JSONObject matchedItem = null;
                             // Matches reply items to devices by feed id. A device with no matching
                             // item gets no callback.
                             for (int j = 0; j < dataArray.length(); j++) {
                                 JSONObject itemObject = dataArray.optJSONObject(j);
                                 if (device.getFeedid().equals(itemObject.optString("feed_id"))) {
-                                    cItemObject = itemObject;
+                                    matchedItem = itemObject;
                                     break;
                                 }
                             }
 
-                            if (cItemObject != null) {
+                            if (matchedItem != null) {
                                 final BindResult result = new BindResult();
                                 // -1 stands for a missing bind_status and is treated like 0 below.
-                                result.setBindStatus(cItemObject.optInt("bind_status", -1));
+                                result.setBindStatus(matchedItem.optInt("bind_status", -1));
 
-                                String tempString = cItemObject.optString("feed_id");
+                                String tempString = matchedItem.optString("feed_id");
                                 if (!TextUtils.isEmpty(tempString)) {
                                     result.setFeedId(tempString);
                                 }
 
-                                tempString = cItemObject.optString("device_name");
+                                tempString = matchedItem.optString("device_name");
                                 if (!TextUtils.isEmpty(tempString)) {
                                     result.setDeviceName(tempString);
                                 }
 
                                 result.setDeviceMac(device.getMac());
-                                final WiFiScanDevice cDevice = devices.get(i);
+                                final WiFiScanDevice matchedDevice = devices.get(i);
                                 final int bindStatus = result.getBindStatus();
                                 // Unbound devices go back through activateDevice with their
                                 // existing feed id. Any other status is reported as success with
                                 // that status.
                                 if (bindStatus == 0 || bindStatus == -1) {
                                     //未绑定就用保存接口将设备信息保存入库
-                                    activateDevice(cDevice);
+                                    activateDevice(matchedDevice);
                                 } else {
                                     if (handler != null && callback != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                callback.onSuccess(cDevice, result);
+                                                callback.onSuccess(matchedDevice, result);
                                             }
                                         });
                                     }
