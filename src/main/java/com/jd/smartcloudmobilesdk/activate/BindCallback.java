@@ -8,12 +8,12 @@ import com.jd.smartcloudmobilesdk.confignet.wifi.WiFiScanDevice;
 
 public interface BindCallback {
 
-    void onSuccess(final WiFiScanDevice device, BindResult response);
+    void onSuccess(final WiFiScanDevice device, BindResult result);
 
     /**
      * Error and failure are separate callbacks. Both report the device along with a message
      * string.
      */
-    void onError(final WiFiScanDevice device, String o);
-    void onFailure(final WiFiScanDevice device,String response);
+    void onError(final WiFiScanDevice device, String error);
+    void onFailure(final WiFiScanDevice device,String errorMsg);
 }

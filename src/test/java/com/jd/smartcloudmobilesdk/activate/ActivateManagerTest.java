@@ -31,21 +31,21 @@ public class ActivateManagerTest {
     private final Map<String, Object> detail = new HashMap<>();
     private final BindCallback callback = new BindCallback() {
         @Override
-        public void onSuccess(WiFiScanDevice device, BindResult response) {
+        public void onSuccess(WiFiScanDevice device, BindResult result) {
             outcome.put(device.getMac(), "success");
-            detail.put(device.getMac(), response);
+            detail.put(device.getMac(), result);
         }
 
         @Override
-        public void onError(WiFiScanDevice device, String o) {
+        public void onError(WiFiScanDevice device, String error) {
             outcome.put(device.getMac(), "error");
-            detail.put(device.getMac(), o);
+            detail.put(device.getMac(), error);
         }
 
         @Override
-        public void onFailure(WiFiScanDevice device, String response) {
+        public void onFailure(WiFiScanDevice device, String errorMsg) {
             outcome.put(device.getMac(), "failure");
-            detail.put(device.getMac(), response);
+            detail.put(device.getMac(), errorMsg);
         }
     };
     private CloudStub cloud;
