@@ -15,9 +15,9 @@ public interface GatewayBindCallback {
      * 错误回调
      *
      * @param subDevice   出错的子设备
-     * @param errorMessage 错误信息
+     * @param error       错误信息
      */
-    void onError(GatewayScanDevice subDevice,GatewayBindError errorMessage);
+    void onError(GatewayScanDevice subDevice,GatewayBindError error);
 
     /**
      * Carries only a message, with no sub-device, unlike onError.
