@@ -402,7 +402,6 @@ final class DeviceControlJsBridge implements WebViewJavascriptBridge.MessageHand
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        result.toString();
         return result.toString();
     }
 
