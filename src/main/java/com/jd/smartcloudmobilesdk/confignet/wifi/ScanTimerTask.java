@@ -22,8 +22,8 @@ final class ScanTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        // A scan is skipped while running is true or once the timer has been cleared.
-        if (scanner.running) return;
+        // A scan is skipped while stopped is true or once the timer has been cleared.
+        if (scanner.stopped) return;
         if (scanner.scanTimer == null) return;
         final List<WiFiScanDevice> list = scanner.scanDevices(request, scanner.appRand);
         // Null and empty results are never reported, so the callback sees only non-empty lists.

@@ -47,7 +47,7 @@ public class WiFiScanManager {
             if (scanner.scanTimer == null) {
                 scanner.scanTimer = new Timer();
             }
-            scanner.running = false;
+            scanner.stopped = false;
             String request = WiFiScanner.buildScanRequest(productUuid, scanner.appRand);
             scanner.scanTimer.schedule(new ScanTimerTask(scanner, request, wiFiScanCallback), 0L, 3000L);
         }
@@ -60,7 +60,7 @@ public class WiFiScanManager {
     public void stopScan() {
 
         if (scanner != null) {
-            scanner.running = true;
+            scanner.stopped = true;
             if (scanner.scanTimer != null) {
                 scanner.scanTimer.cancel();
                 scanner.scanTimer = null;

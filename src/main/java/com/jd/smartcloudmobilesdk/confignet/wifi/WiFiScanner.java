@@ -38,7 +38,7 @@ public final class WiFiScanner {
     Timer scanTimer;
 
     /** true 时扫描定时器不执行扫描 */
-    boolean running;
+    boolean stopped;
 
     // 需要扫描的产品UUID
     private String productUuid;
