@@ -71,9 +71,9 @@ public final class WiFiScanner {
             if (!"0".equals(code)) {
                 return null;
             }
-            String string = jsonObject.getString("device");
+            String deviceJson = jsonObject.getString("device");
             Gson gson = new Gson();
-            List<WiFiScanDevice> devices = gson.fromJson(string,
+            List<WiFiScanDevice> devices = gson.fromJson(deviceJson,
                     new TypeToken<ArrayList<WiFiScanDevice>>() {
                     }.getType());
             if (devices == null || devices.size() <= 0) {
@@ -81,7 +81,7 @@ public final class WiFiScanner {
             }
             // The same "device" string is parsed again so that entry i of the raw array matches
             // device i from Gson.
-            JSONArray jsonArray = new JSONArray(string);
+            JSONArray jsonArray = new JSONArray(deviceJson);
             for (int i = 0; i < devices.size(); i++) {
 
                 // 保存Json原始串
