@@ -43,7 +43,7 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
      * @param params {0-ssid, 1-password}
      */
     private Boolean performHandshake(String... params) {
-        boolean bool = false;
+        boolean sent = false;
 
         // params must hold at least two entries, {ssid, password}.
         String ssid = params[0];
@@ -80,11 +80,11 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
 
         byte[] params_bytes = new byte[param_length];
 
-        byte[] twoParams = config.packCRCZoomIN(generatedKeyInfo.getPubkey());
+        byte[] packedPubKey = config.packCRCZoomIN(generatedKeyInfo.getPubkey());
         System.arraycopy(R1, 0, params_bytes, 0, R1.length);
         // Copies R2.length bytes from a second packCRCZoomIN result, so both calls must produce
         // the same length.
-        System.arraycopy(twoParams, 0, params_bytes, R1.length, param_length - R1.length);
+        System.arraycopy(packedPubKey, 0, params_bytes, R1.length, param_length - R1.length);
 
         // 包头 + length bytes + params bytes
         int pre_length = 5 + 1 + param_length;
@@ -110,7 +110,7 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
             out.write(all);
             out.flush();
             // Must use the same socket: the second frame answers this connection's reply.
-            bool = replyAndReceive(socket, random32, ssid, password);
+            sent = replyAndReceive(socket, random32, ssid, password);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
@@ -122,14 +122,14 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
                 }
             }
         }
-        return bool;
+        return sent;
     }
 
     /**
      * @param socket 和设备连接的socket
      * @return 是否已把WiFi数据发给设备；连接关闭或应答无法解析时为false
      */
-    private boolean replyAndReceive(Socket socket, byte[] key, String ssid, String password) {
+    private boolean replyAndReceive(Socket socket, byte[] random32, String ssid, String password) {
         boolean sent = false;
 
         // receive data
@@ -158,13 +158,13 @@ final class HandshakeTask extends AsyncTask<String, Void, Boolean> {
                     System.arraycopy(total, 6, params, 0, len - 8);
 
                     // Get R2
-                    byte[] r2_decode = config.aesDecode(params, key);
+                    byte[] r2_decode = config.aesDecode(params, random32);
                     new StringBuilder("r2_decode ").append(DeviceConfigHelper.toHex(r2_decode,
                             r2_decode.length));
 
                     // The session key mixes random32 with the decrypted device value. It encrypts
                     // the WiFi credentials below.
-                    byte[] session_key = config.sessionKey(key, r2_decode);
+                    byte[] session_key = config.sessionKey(random32, r2_decode);
 
                     // step 4 assemble password and ssid
                     byte[] preamble = {0x4A, 0x59, 0x41, 0x50, 0x04};
