@@ -17,11 +17,11 @@ public final class DeviceConfigHelper {
     /**
      * 将WiFi相关数据发给设备
      */
-    public static void sendHandshake(ResultCallback callback, byte[] b,
+    public static void sendHandshake(ResultCallback callback, byte[] deviceKey,
                                      String deviceIP, String[] params, final JDSmartConfig config) {
-        // params is passed through as {ssid, password}. b becomes the task's key, and deviceIP is
-        // connected to on TCP port 3000.
-        new HandshakeTask(config, b, deviceIP, callback).execute(params);
+        // params is passed through as {ssid, password}. deviceKey becomes the task's key, and
+        // deviceIP is connected to on TCP port 3000.
+        new HandshakeTask(config, deviceKey, deviceIP, callback).execute(params);
     }
 
     /**
