@@ -7,12 +7,12 @@ import com.jd.smartcloudmobilesdk.utils.AsyncTask;
  */
 final class RuleSendTask extends AsyncTask<Void, Void, Void> {
 
-    final RuleConfigTask outer;
+    final RuleConfigTask task;
 
     volatile boolean stopped;
 
-    RuleSendTask(RuleConfigTask outer, byte[] configBytes) {
-        this.outer = outer;
+    RuleSendTask(RuleConfigTask task, byte[] configBytes) {
+        this.task = task;
         this.configBytes = configBytes;
     }
 
