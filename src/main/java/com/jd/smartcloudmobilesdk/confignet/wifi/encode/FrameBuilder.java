@@ -39,11 +39,11 @@ public final class FrameBuilder {
     /**
      * 编码传输ssid
      *
-     * @param ssid         ssid
-     * @param dataLenthner 数据长度（密码长度+1）
+     * @param ssid       ssid
+     * @param dataLength 数据长度（密码长度+1）
      * @return ssid传输帧
      */
-    private static short[] buildKeyFrames(String ssid, int dataLenthner) {
+    private static short[] buildKeyFrames(String ssid, int dataLength) {
         short[] frames = new short[4];
         byte[] content = new byte[ssid.getBytes().length];
         byte chk = 0;
@@ -54,11 +54,11 @@ public final class FrameBuilder {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (dataLenthner < 0x10) {
-            dataLenthner = dataLenthner + 0x80;
+        if (dataLength < 0x10) {
+            dataLength = dataLength + 0x80;
         }
-        frames[0] = (short) (headerFlags | (0xf & (byte) (dataLenthner >> 4)));
-        frames[1] = (short) (headerFlags | 0x10 | (0xf & (byte) (dataLenthner)));
+        frames[0] = (short) (headerFlags | (0xf & (byte) (dataLength >> 4)));
+        frames[1] = (short) (headerFlags | 0x10 | (0xf & (byte) (dataLength)));
         frames[2] = (short) (headerFlags | 0x20 | (0xf & (byte) (chk >> 4)));
         frames[3] = (short) (headerFlags | 0x30
                 | (0xf & (byte) chk));
@@ -119,8 +119,8 @@ public final class FrameBuilder {
      * @param password 密码
      */
     public FrameBuilder(String ssid, String password) {
-        int ssidLength = storeData(password);
-        keyFrames = buildKeyFrames(ssid, ssidLength);
+        int dataLength = storeData(password);
+        keyFrames = buildKeyFrames(ssid, dataLength);
 
         int len = password.getBytes().length;
         byte[] lenByte = new byte[1];
