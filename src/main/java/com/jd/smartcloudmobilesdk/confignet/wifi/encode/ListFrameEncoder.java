@@ -12,20 +12,20 @@ import java.util.List;
  */
 public final class ListFrameEncoder {
 
-    public static String buildListFrames(String ssdi, String password) {
+    public static String buildListFrames(String ssid, String password) {
         String ret = "";
         List<Byte> data = new ArrayList<>();
         //发送ssid和密码数据，第一位发送1
-        byte multicast = 1;
-        byte[] ddata = ssdi.getBytes();
-        data.add(multicast);
+        byte marker = 1;
+        byte[] ddata = ssid.getBytes();
+        data.add(marker);
         for (int i = 0; i < ddata.length; i++) {
             data.add(ddata[i]);
         }
         //发送ssid和密码数据，密码前发送2
-        multicast = 2;
+        marker = 2;
         ddata = password.getBytes();
-        data.add(multicast);
+        data.add(marker);
         for (int i = 0; i < ddata.length; i++) {
             data.add(ddata[i]);
         }
