@@ -48,19 +48,19 @@ public final class MulticastFrameEncoder {
      */
     private static String buildMulticastFrames(int cmd, int v) {
         String ret = "";
-        int[] ad1 = new int[DATA_HEAD_COUNT];
-        int cmd13 = cmd ^ v;
-        ad1[0] = packBits(0x140, sequence, cmd, 1);
+        int[] frames = new int[DATA_HEAD_COUNT];
+        int xor = cmd ^ v;
+        frames[0] = packBits(0x140, sequence, cmd, 1);
         sequence++;
-        ad1[1] = packBits(0x140, sequence, cmd, 0);
+        frames[1] = packBits(0x140, sequence, cmd, 0);
         sequence++;
-        ad1[2] = packBits(0x180, sequence, v, 1);
+        frames[2] = packBits(0x180, sequence, v, 1);
         sequence++;
-        ad1[3] = packBits(0x180, sequence, v, 0);
+        frames[3] = packBits(0x180, sequence, v, 0);
         sequence++;
-        ad1[4] = packBits(0x1C0, sequence, cmd13, 1);
+        frames[4] = packBits(0x1C0, sequence, xor, 1);
         sequence++;
-        ad1[5] = packBits(0x1C0, sequence, cmd13, 0);
+        frames[5] = packBits(0x1C0, sequence, xor, 0);
         sequence++;
         String ipTmp = "239.118." + (cmd & 0xff) + "." + (v & 0xff);
         long[] ip = new long[4];
@@ -72,10 +72,10 @@ public final class MulticastFrameEncoder {
         ip[2] = Long.parseLong(ipTmp.substring(position2 + 1, position3));
         ip[3] = Long.parseLong(ipTmp.substring(position3 + 1));
         String ip1 = Long.toHexString((ip[0] << 24) + (ip[1] << 16) + (ip[2] << 8) + ip[3]);
-        for (int i = 0; i < ad1.length; i++) {
+        for (int i = 0; i < frames.length; i++) {
             ret += ip1;
             ret += ":" + "28100" + ",a,";
-            ret += ad1[i];
+            ret += frames[i];
             ret += "\r\n";
         }
         return ret;
