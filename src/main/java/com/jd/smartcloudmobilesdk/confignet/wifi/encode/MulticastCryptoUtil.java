@@ -27,52 +27,52 @@ public final class MulticastCryptoUtil {
         byte[] key = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         try {
             byte[] block = new byte[16];
-            Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
-            instance.init(1, new SecretKeySpec(key, "AES"));
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(1, new SecretKeySpec(key, "AES"));
             for (int i = 0; i < 16; i++) {
                 block[i] = srcByte[i];
             }
-            byte[] doFinal = instance.doFinal(block);
+            byte[] encrypted = cipher.doFinal(block);
             for (int i = 0; i < 16; i++) {
-                encryptBytes[i] = doFinal[i];
+                encryptBytes[i] = encrypted[i];
             }
             if (length > 16) {
                 for (int i = 0; i < 16; i++) {
                     block[i] = srcByte[i + 16];
                 }
-                doFinal = instance.doFinal(block);
+                encrypted = cipher.doFinal(block);
                 for (int i = 0; i < 16; i++) {
-                    encryptBytes[i + 16] = doFinal[i];
+                    encryptBytes[i + 16] = encrypted[i];
                 }
             }
             if (length > 32) {
                 for (int i = 0; i < 16; i++) {
                     block[i] = srcByte[i + 32];
                 }
-                doFinal = instance.doFinal(block);
+                encrypted = cipher.doFinal(block);
                 for (int i = 0; i < 16; i++) {
-                    encryptBytes[i + 32] = doFinal[i];
+                    encryptBytes[i + 32] = encrypted[i];
                 }
             }
             if (length > 48) {
                 for (int i = 0; i < 16; i++) {
                     block[i] = srcByte[i + 48];
                 }
-                doFinal = instance.doFinal(block);
+                encrypted = cipher.doFinal(block);
                 for (int i = 0; i < 16; i++) {
-                    encryptBytes[i + 48] = doFinal[i];
+                    encryptBytes[i + 48] = encrypted[i];
                 }
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (NoSuchPaddingException e2) {
-            e2.printStackTrace();
-        } catch (InvalidKeyException e3) {
-            e3.printStackTrace();
-        } catch (IllegalBlockSizeException e4) {
-            e4.printStackTrace();
-        } catch (BadPaddingException e5) {
-            e5.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
         }
     }
 
