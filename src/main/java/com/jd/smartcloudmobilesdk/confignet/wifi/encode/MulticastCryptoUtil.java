@@ -28,7 +28,7 @@ public final class MulticastCryptoUtil {
         try {
             byte[] block = new byte[16];
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(1, new SecretKeySpec(key, "AES"));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             for (int i = 0; i < 16; i++) {
                 block[i] = srcByte[i];
             }
