@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -12,7 +13,6 @@ import com.jd.smartcloudmobilesdk.init.JDSmartSDK;
 import com.jd.smartcloudmobilesdk.net.ApiPaths;
 import com.jd.smartcloudmobilesdk.net.NetManager;
 import com.jd.smartcloudmobilesdk.net.ResponseCallback;
-import com.jd.smartcloudmobilesdk.utils.ByteCodec;
 import com.jd.smartcloudmobilesdk.utils.CommonUtil;
 import com.jd.smartcloudmobilesdk.utils.HashUtil;
 import com.jd.smartcloudmobilesdk.utils.PrefsHelper;
@@ -52,7 +52,7 @@ public final class GatewayActivator {
             // The stored access key is read under a feed-specific hashed name, decoded, then
             // hashed again. Any failure in that chain is swallowed, and the method returns an
             // empty string.
-            return HashUtil.hash(new String(ByteCodec.decode(PrefsHelper.getString(JDSmartSDK.getInstance().getContext(), HashUtil.hash(feedId + "access_key"), HashUtil.hash("access_key"), ""))));
+            return HashUtil.hash(new String(Base64.decode(PrefsHelper.getString(JDSmartSDK.getInstance().getContext(), HashUtil.hash(feedId + "access_key"), HashUtil.hash("access_key"), ""), Base64.DEFAULT)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,8 +1,7 @@
 package com.jd.smartcloudmobilesdk.gateway;
 
 import android.text.TextUtils;
-
-import com.jd.smartcloudmobilesdk.utils.ByteCodec;
+import android.util.Base64;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -56,13 +55,13 @@ final class GatewayBinder extends GatewayBase {
             if (suffix == null) {
                 return params;
             }
-            // Each prefix carries a URL-encoded payload that ByteCodec decodes. The bytes become
+            // Each prefix carries a URL-encoded payload in Base64. The bytes become
             // text in the platform default charset. The first 6 characters are always
             // product_uuid; the rest depends on the prefix.
             if (suffix.startsWith("a=")) {
                 String result = suffix.substring("a=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 params.put("device_type", payload.substring(6));
@@ -70,14 +69,14 @@ final class GatewayBinder extends GatewayBase {
             } else if (suffix.startsWith("b=")) {
                 String result = suffix.substring("b=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 // formatParams = { product_uuid=xxx };
             } else if (suffix.startsWith("c=")) {
                 String result = suffix.substring("c=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 params.put("device_type", payload.substring(6));
@@ -85,14 +84,14 @@ final class GatewayBinder extends GatewayBase {
             } else if (suffix.startsWith("d=")) {
                 String result = suffix.substring("d=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 // formatParams = { product_uuid=xxx };
             } else if (suffix.startsWith("f=")) {
                 String result = suffix.substring("f=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 // Anything from "$$$" onward is dropped before the fixed-width slicing.
                 if (payload.contains("$$$")) {
@@ -108,7 +107,7 @@ final class GatewayBinder extends GatewayBase {
             } else if (suffix.startsWith("g=")) {
                 String result = suffix.substring("g=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 params.put("device_mac", payload.substring(6));
@@ -116,7 +115,7 @@ final class GatewayBinder extends GatewayBase {
             } else if (suffix.startsWith("y=")) {
                 String result = suffix.substring("y=".length());
                 String originResult = URLDecoder.decode(result, "UTF-8");
-                byte[] bytes = ByteCodec.decode(originResult);
+                byte[] bytes = Base64.decode(originResult, Base64.DEFAULT);
                 String payload = new String(bytes);
                 params.put("product_uuid", payload.substring(0, 6));
                 params.put("device_id", payload.substring(6));

@@ -1,8 +1,7 @@
 package com.jd.smartcloudmobilesdk.confignet.wifi;
 
 import android.text.TextUtils;
-
-import com.jd.smartcloudmobilesdk.utils.ByteCodec;
+import android.util.Base64;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -56,7 +55,7 @@ public final class WiFiConfigManager {
             if (arr[1].startsWith("a=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 // The first 6 decoded characters are the product UUID. Decoded text shorter than 6
                 // characters throws and leaves the map empty.
                 map.put("product_uuid", str_decoded.substring(0, 6));
@@ -64,25 +63,25 @@ public final class WiFiConfigManager {
             } else if (arr[1].startsWith("b=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 map.put("product_uuid", str_decoded.substring(0, 6));
             } else if (arr[1].startsWith("c=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 map.put("product_uuid", str_decoded.substring(0, 6));
                 map.put("device_type", str_decoded.substring(6));
             } else if (arr[1].startsWith("d=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 map.put("product_uuid", str_decoded.substring(0, 6));
             } else if (arr[1].startsWith("e=")) {
                 // e= 不解析
             } else if (arr[1].startsWith("f=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 // Anything from the first "$$$" onward is dropped before slicing.
                 if (str_decoded.contains("$$$")) {
                     str_decoded = str_decoded.split("\\$\\$\\$")[0];
@@ -96,14 +95,14 @@ public final class WiFiConfigManager {
             } else if (arr[1].startsWith("g=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 // 前6位是productuuid，其余是DeviceMac
                 map.put("product_uuid", str_decoded.substring(0, 6));
                 map.put("device_mac", str_decoded.substring(6));
             } else if (arr[1].startsWith("y=")) {
                 String str_encoded = arr[1].substring(2);
                 String str_encoded_decoded = URLDecoder.decode(str_encoded, "UTF-8");
-                String str_decoded = new String(ByteCodec.decode(str_encoded_decoded));
+                String str_decoded = new String(Base64.decode(str_encoded_decoded, Base64.DEFAULT));
                 // 前6位是productuuid，其余是DeviceId
                 map.put("product_uuid", str_decoded.substring(0, 6));
                 map.put("device_id", str_decoded.substring(6));
