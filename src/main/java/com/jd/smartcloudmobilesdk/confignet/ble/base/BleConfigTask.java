@@ -231,19 +231,19 @@ public final class BleConfigTask  extends BleGattCallback{
         BleConfigTask self = this;
 
 
-        UUID serviceId = BleUuids.SERVICE_UUID_1;
+        UUID serviceId = BleUuids.SERVICE_UUID;
         BleGattService service = self.currentConnection.getService(dev.getAddress(), serviceId);
         if (service == null) {
             new ClassCastException("ble gatt service is empty");
             return;
         }
-        UUID netModeCharId = BleUuids.SERVICE_UUID_3;
-        BleCharacteristic netModeCharacteristic = service.getCharacteristic(netModeCharId);
-        if (netModeCharacteristic != null) {
-            self.currentConnection.enableNotification(dev.getAddress(), netModeCharacteristic);
+        UUID notifyCharId = BleUuids.NOTIFY_UUID;
+        BleCharacteristic notifyCharacteristic = service.getCharacteristic(notifyCharId);
+        if (notifyCharacteristic != null) {
+            self.currentConnection.enableNotification(dev.getAddress(), notifyCharacteristic);
         }
 
-        UUID writeCharId = BleUuids.SERVICE_UUID_2;
+        UUID writeCharId = BleUuids.WRITE_UUID;
         self.writeCharacteristic = service.getCharacteristic(writeCharId);
         if (self.writeCharacteristic == null) {
             new ClassCastException("ble write character is empty");
@@ -577,8 +577,8 @@ public final class BleConfigTask  extends BleGattCallback{
                 if (self.packetIndex < self.packets.size()) {
                     operatePackets = self.packets.get(self.packetIndex);
                     if (self.writeCharacteristic == null && self.currentConnection != null) {
-                        UUID writeCharId = BleUuids.SERVICE_UUID_2;
-                        UUID serviceId = BleUuids.SERVICE_UUID_1;
+                        UUID writeCharId = BleUuids.WRITE_UUID;
+                        UUID serviceId = BleUuids.SERVICE_UUID;
                         BleGattService gatt = self.currentConnection.getService(self.deviceAddress, serviceId);
 
                         if (gatt != null) {

@@ -10,14 +10,14 @@ final class BleUuids {
 	/**
 	 * Each 16-bit value (FE70, FE71, FE72) is placed in the standard Bluetooth base UUID.
 	 */
-	private static final String SERVICE_UUID_STRING_1 = "0000fe70-0000-1000-8000-00805f9b34fb";
-	static final UUID SERVICE_UUID_1 = UUID.fromString(SERVICE_UUID_STRING_1);
+	private static final String SERVICE_UUID_STRING = "0000fe70-0000-1000-8000-00805f9b34fb";
+	static final UUID SERVICE_UUID = UUID.fromString(SERVICE_UUID_STRING);
 
-	private static final String SERVICE_UUID_STRING_2 = "0000fe71-0000-1000-8000-00805f9b34fb";
-	static final UUID SERVICE_UUID_2 = UUID.fromString(SERVICE_UUID_STRING_2);
+	private static final String WRITE_UUID_STRING = "0000fe71-0000-1000-8000-00805f9b34fb";
+	static final UUID WRITE_UUID = UUID.fromString(WRITE_UUID_STRING);
 
-	private static final String SERVICE_UUID_STRING_3 = "0000fe72-0000-1000-8000-00805f9b34fb";
-	static final UUID SERVICE_UUID_3 = UUID.fromString(SERVICE_UUID_STRING_3);
+	private static final String NOTIFY_UUID_STRING = "0000fe72-0000-1000-8000-00805f9b34fb";
+	static final UUID NOTIFY_UUID = UUID.fromString(NOTIFY_UUID_STRING);
 
 	/**
 	 * 判断服务UUID是否为目标服务
