@@ -176,20 +176,20 @@ public final class BleConfigTask  extends BleGattCallback{
         Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(nonNullDevice, nonNullRssi, nonNullRecord, time)).scanRecord.rawData);
         Collection adRecords = Collections.unmodifiableCollection(adElements);
         if (adRecords.size() > 0) {
-            boolean hasWanted = false;
+            boolean hasServiceUuid = false;
             byte[] manufacturerData = null;
             Iterator iter = adRecords.iterator();
             while (iter.hasNext()) {
                 AdRecord ad = (AdRecord) iter.next();
                 int type = ad.type;
                 if (type == 3) {
-                    hasWanted = BleUuids.hasPrefix(ad.data);
+                    hasServiceUuid = BleUuids.isServiceUuid(ad.data);
                 }
                 if (type == 255) {
                     manufacturerData = ad.data;
                 }
             }
-            if (!hasWanted || manufacturerData == null || manufacturerData.length < 14) {
+            if (!hasServiceUuid || manufacturerData == null || manufacturerData.length < 14) {
                 return;
             }
             final BleDevice newDevice = new BleDevice(nonNullDevice, manufacturerData);

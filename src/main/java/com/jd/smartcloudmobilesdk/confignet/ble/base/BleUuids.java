@@ -6,7 +6,7 @@ import java.util.UUID;
 final class BleUuids {
 
 	// 0xFE70 的小端字节序
-	private static final byte[] PREFIX = {(byte) 0x70, (byte) 0xFE};
+	private static final byte[] SHORT_SERVICE_UUID = {(byte) 0x70, (byte) 0xFE};
 	/**
 	 * Each 16-bit value (FE70, FE71, FE72) is placed in the standard Bluetooth base UUID.
 	 */
@@ -24,8 +24,8 @@ final class BleUuids {
 	 *
 	 * @return true:判定符合，false:判定不符合
 	 */
-	static boolean hasPrefix(byte[] uuid) {
+	static boolean isServiceUuid(byte[] uuid) {
 		// Matches only an array of exactly the two bytes 70 FE. Longer arrays never match.
-		return Arrays.equals(uuid, PREFIX);
+		return Arrays.equals(uuid, SHORT_SERVICE_UUID);
 	}
 }
