@@ -269,55 +269,55 @@ public final class BleConfigTask  extends BleGattCallback{
     }
 
     private void sendPacket(int encrypt, int operateType, BleTLV tlv) {
-        byte[] splitInToPkg = new byte[0];
+        byte[] tlvBytes = new byte[0];
 
-        byte[] param2 = BleByteUtils.intToBytes(tlv.getTag(), 2, ByteOrder.LITTLE_ENDIAN);
-        splitInToPkg = BleByteUtils.concatBytes(splitInToPkg, param2);
+        byte[] tag = BleByteUtils.intToBytes(tlv.getTag(), 2, ByteOrder.LITTLE_ENDIAN);
+        tlvBytes = BleByteUtils.concatBytes(tlvBytes, tag);
 
-        byte[] param3 = BleByteUtils.intToBytes(tlv.getLength(), 1, ByteOrder.LITTLE_ENDIAN);
-        splitInToPkg = BleByteUtils.concatBytes(splitInToPkg, param3);
+        byte[] len = BleByteUtils.intToBytes(tlv.getLength(), 1, ByteOrder.LITTLE_ENDIAN);
+        tlvBytes = BleByteUtils.concatBytes(tlvBytes, len);
 
-        byte[] param4 = tlv.getValue();
-        splitInToPkg = BleByteUtils.concatBytes(splitInToPkg, param4);
+        byte[] value = tlv.getValue();
+        tlvBytes = BleByteUtils.concatBytes(tlvBytes, value);
 
-        byte[] param5 = BleByteUtils.intToBytes(splitInToPkg.length, 2, ByteOrder.LITTLE_ENDIAN);
-        byte[] result = BleByteUtils.concatBytes(param5, splitInToPkg);
+        byte[] tlvLen = BleByteUtils.intToBytes(tlvBytes.length, 2, ByteOrder.LITTLE_ENDIAN);
+        byte[] result = BleByteUtils.concatBytes(tlvLen, tlvBytes);
 
-        byte[] param6 = BleByteUtils.intToBytes(operateType, 1, ByteOrder.LITTLE_ENDIAN);
-        result = BleByteUtils.concatBytes(param6, result);
+        byte[] operateByte = BleByteUtils.intToBytes(operateType, 1, ByteOrder.LITTLE_ENDIAN);
+        result = BleByteUtils.concatBytes(operateByte, result);
 
-        byte[] param7 = BleByteUtils.intToBytes(0, 1, ByteOrder.LITTLE_ENDIAN);
-        result = BleByteUtils.concatBytes(param7, result);
+        byte[] secCtrl = BleByteUtils.intToBytes(0, 1, ByteOrder.LITTLE_ENDIAN);
+        result = BleByteUtils.concatBytes(secCtrl, result);
 
-        byte[] param8 = BleByteUtils.intToBytes(result.length, 2, ByteOrder.LITTLE_ENDIAN);
-        result = BleByteUtils.concatBytes(result, param8);
+        byte[] dataLenBytes = BleByteUtils.intToBytes(result.length, 2, ByteOrder.LITTLE_ENDIAN);
+        result = BleByteUtils.concatBytes(result, dataLenBytes);
         List packets = BleTlvUtils.splitIntoPackets(encrypt, result);
         this.sendPackets(packets);
     }
 
     private void sendWifiCredentials(int encrypt) {
         List list = new ArrayList();
-        byte[] ssidBytes;
+        byte[] bytes;
         String s = this.ssid;
         if (s != null) {
-            ssidBytes = s.getBytes();
+            bytes = s.getBytes();
         } else {
             s = "";
-            ssidBytes = s.getBytes();
+            bytes = s.getBytes();
         }
 
-        ssidBytes = BleByteUtils.reverseBytes(ssidBytes);
-        list.add(new BleTLV((int)65271, ssidBytes));
+        bytes = BleByteUtils.reverseBytes(bytes);
+        list.add(new BleTLV((int)65271, bytes));
         s = this.password;
         if (s != null) {
-            ssidBytes = s.getBytes();
+            bytes = s.getBytes();
         } else {
             s = "";
-            ssidBytes = s.getBytes();
+            bytes = s.getBytes();
         }
 
-        ssidBytes = BleByteUtils.reverseBytes(ssidBytes);
-        list.add(new BleTLV((int)65270, ssidBytes));
+        bytes = BleByteUtils.reverseBytes(bytes);
+        list.add(new BleTLV((int)65270, bytes));
         byte[] encoded = BleTlvUtils.encodeTlvs(list);
         List packets = BleTlvUtils.splitIntoPackets(encrypt, encoded);
         this.sendPackets(packets);
