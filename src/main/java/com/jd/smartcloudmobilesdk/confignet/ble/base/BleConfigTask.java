@@ -131,28 +131,28 @@ public final class BleConfigTask  extends BleGattCallback{
         }
         this.disconnect();
         this.disconnectDevice(this.deviceAddress);
-        BleDevice nonNullDevice = device;
+        BleDevice dev = device;
         BleConfigTask session = this;
-        if (session.currentConnection != null && nonNullDevice != null) {
+        if (session.currentConnection != null && dev != null) {
             session.connecting = true;
             session.cancelMessages(4);
             // connection timeout
             session.postMessage(session.obtainMessage(4, (Object)null), 20000L);
-            if (session.currentConnection.connect(nonNullDevice.getAddress())) {
-                new StringBuilder("正在请求连接: ").append(nonNullDevice.getAddress());
-                session.postDebugLog("正在请求连接：" + nonNullDevice.getAddress());
+            if (session.currentConnection.connect(dev.getAddress())) {
+                new StringBuilder("正在请求连接: ").append(dev.getAddress());
+                session.postDebugLog("正在请求连接：" + dev.getAddress());
                 RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
-                int n = nonNullDevice.getSecurity();
+                int n = dev.getSecurity();
                 if (n <= 0) {
                     counter.value = 0;
                 } else {
                     counter.value = n;
                 }
             } else {
-                new StringBuilder("请求连接失败：").append(nonNullDevice.getAddress());
-                session.postDebugLog("请求连接失败：" + nonNullDevice.getAddress());
+                new StringBuilder("请求连接失败：").append(dev.getAddress());
+                session.postDebugLog("请求连接失败：" + dev.getAddress());
                 session.reset();
-                session.disconnectDevice(nonNullDevice.getAddress());
+                session.disconnectDevice(dev.getAddress());
                 session.connecting = false;
                 session.cancelMessages(4);
                 session.connectNextDevice();
@@ -164,16 +164,16 @@ public final class BleConfigTask  extends BleGattCallback{
     @Override
     public final void onScan(BluetoothDevice device, int rssi, byte[] record) {
         super.onScan(device, rssi, record);
-        BluetoothDevice nonNullDevice = device;
-        int nonNullRssi = rssi;
-        byte[] nonNullRecord = record;
+        BluetoothDevice dev = device;
+        int signal = rssi;
+        byte[] adData = record;
         BleConfigTask session = this;
         if (!session.connecting) {
             // 连接中的设备地址不被扫描到的其他设备替换
-            session.deviceAddress = nonNullDevice.getAddress();
+            session.deviceAddress = dev.getAddress();
         }
         long time = System.currentTimeMillis();
-        Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(nonNullDevice, nonNullRssi, nonNullRecord, time)).scanRecord.rawData);
+        Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(dev, signal, adData, time)).scanRecord.rawData);
         Collection adRecords = Collections.unmodifiableCollection(adElements);
         if (adRecords.size() > 0) {
             boolean hasServiceUuid = false;
@@ -192,7 +192,7 @@ public final class BleConfigTask  extends BleGattCallback{
             if (!hasServiceUuid || manufacturerData == null || manufacturerData.length < 14) {
                 return;
             }
-            final BleDevice newDevice = new BleDevice(nonNullDevice, manufacturerData);
+            final BleDevice newDevice = new BleDevice(dev, manufacturerData);
             if (newDevice.getChipType() == 1) {
                 session.postMessage(session.obtainMessage(5, new Object[]{newDevice}), 0L);
             }
@@ -360,16 +360,16 @@ public final class BleConfigTask  extends BleGattCallback{
     @Override
     public final void onCharacteristicChanged(BluetoothDevice device, byte[] value) {
         super.onCharacteristicChanged(device, value);
-        byte[] goodData = value;
+        byte[] received = value;
         BluetoothDevice dev = device;
         BleConfigTask self = this;
         new StringBuilder("onCharacteristicChanged address = ").append(dev.getAddress());
         self.deviceAddress = dev.getAddress();
-        if (goodData != null && goodData.length >= 5) {
+        if (received != null && received.length >= 5) {
             RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
 
-            byte[] decoded = goodData;
-            if (goodData != null) {
+            byte[] decoded = received;
+            if (received != null) {
                 decoded = JDSmartConfig.getInstance().decode(decoded);
             }
 
@@ -568,37 +568,37 @@ public final class BleConfigTask  extends BleGattCallback{
     }
 
     final void dispatchMessage(Message msg) {
-        Message nonNullMsg = msg;
+        Message message = msg;
         BleConfigTask self = this;
-        byte[] operatePackets;
+        byte[] packet;
         Message next;
-        switch(nonNullMsg.what) {
+        switch(message.what) {
             case 1:
                 if (self.packetIndex < self.packets.size()) {
-                    operatePackets = self.packets.get(self.packetIndex);
+                    packet = self.packets.get(self.packetIndex);
                     if (self.writeCharacteristic == null && self.currentConnection != null) {
                         UUID writeCharId = BleUuids.WRITE_UUID;
                         UUID serviceId = BleUuids.SERVICE_UUID;
-                        BleGattService gatt = self.currentConnection.getService(self.deviceAddress, serviceId);
+                        BleGattService service = self.currentConnection.getService(self.deviceAddress, serviceId);
 
-                        if (gatt != null) {
-                            self.writeCharacteristic = gatt.getCharacteristic(writeCharId);
+                        if (service != null) {
+                            self.writeCharacteristic = service.getCharacteristic(writeCharId);
                         }
                     }
 
                     if (self.writeCharacteristic != null && self.currentConnection != null) {
                         RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
-                        byte[] encoded = operatePackets;
-                        if (operatePackets != null) {
+                        byte[] encoded = packet;
+                        if (packet != null) {
                             encoded = JDSmartConfig.getInstance().encode(encoded);
                         }
-                        operatePackets = encoded;
-                        if (encoded != null && operatePackets.length != 0) {
-                            new StringBuilder("发送蓝牙数据：").append(BleByteUtils.bytesToHexUpper(operatePackets));
+                        packet = encoded;
+                        if (encoded != null && packet.length != 0) {
+                            new StringBuilder("发送蓝牙数据：").append(BleByteUtils.bytesToHexUpper(packet));
 
-                            self.postDebugLog("发送蓝牙数据：" + BleByteUtils.bytesToHexUpper(operatePackets));
+                            self.postDebugLog("发送蓝牙数据：" + BleByteUtils.bytesToHexUpper(packet));
                             BleCharacteristic bleCharacteristic = self.writeCharacteristic;
-                            byte[] value = operatePackets;
+                            byte[] value = packet;
                             if (bleCharacteristic.sdk == BleService.BleSDK.ANDROID) {
                                 bleCharacteristic.characteristic.setValue(value);
                             }
@@ -630,7 +630,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 self.connectNextDevice();
                 return;
             case 5:
-                Object[] scanArgs = (Object[])nonNullMsg.obj;
+                Object[] scanArgs = (Object[])message.obj;
                 if (scanArgs != null && scanArgs.length == 1) {
                     if (self.scanCallback != null) {
                         self.scanCallback.onScanResult((BleDevice)scanArgs[0]);
@@ -639,7 +639,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 }
                 break;
             case 6:
-                Object[] param = (Object[])nonNullMsg.obj;
+                Object[] param = (Object[])message.obj;
                 if (param != null && param.length == 2) {
                     if (self.configCallback != null) {
                         self.configCallback.onWiFiStatus((String)param[0], (Integer)param[1]);
@@ -648,7 +648,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 }
                 break;
             case 7:
-                Object[] logArgs = (Object[])nonNullMsg.obj;
+                Object[] logArgs = (Object[])message.obj;
                 if (logArgs != null && logArgs.length == 1) {
                     if (self.configCallback != null) {
                         self.configCallback.onDebugLog((String)logArgs[0]);
