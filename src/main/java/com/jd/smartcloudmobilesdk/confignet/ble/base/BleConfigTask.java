@@ -142,11 +142,11 @@ public final class BleConfigTask  extends BleGattCallback{
                 new StringBuilder("正在请求连接: ").append(dev.getAddress());
                 session.postDebugLog("正在请求连接：" + dev.getAddress());
                 RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
-                int n = dev.getSecurity();
-                if (n <= 0) {
+                int security = dev.getSecurity();
+                if (security <= 0) {
                     counter.value = 0;
                 } else {
-                    counter.value = n;
+                    counter.value = security;
                 }
             } else {
                 new StringBuilder("请求连接失败：").append(dev.getAddress());
@@ -260,8 +260,8 @@ public final class BleConfigTask  extends BleGattCallback{
                 self.sendPacket(0, 3, new BleTLV((int)65273, appPubKey));
             }
         } else {
-            int netMode = RetryCounter.InstanceHolder.INSTANCE.getValue();
-            self.sendWifiCredentials(netMode);
+            int encrypt = RetryCounter.InstanceHolder.INSTANCE.getValue();
+            self.sendWifiCredentials(encrypt);
             return;
         }
 
@@ -414,11 +414,11 @@ public final class BleConfigTask  extends BleGattCallback{
 
     private void handleResponse(byte[] value, int operateType, int length) {
         if (value != null && value.length != 0) {
-            int n = operateType;
-            new StringBuilder("operateType = ").append(n).append(" value = ").append(BleByteUtils.bytesToHexUpper(value));
+            int type = operateType;
+            new StringBuilder("operateType = ").append(type).append(" value = ").append(BleByteUtils.bytesToHexUpper(value));
             BleConfigTask self = this;
             List tlvs = BleTlvUtils.parseTlvs(length, value);
-            if (n == 17) {
+            if (type == 17) {
                 Iterator tlvIterator = tlvs.iterator();
 
                 while (tlvIterator.hasNext()) {
@@ -434,8 +434,8 @@ public final class BleConfigTask  extends BleGattCallback{
 
                     new StringBuilder("devPubKey = ").append(BleByteUtils.bytesToHexUpper(devPubKey));
                     JDLinkBle.getInstance().sharedSecret(devPubKey);
-                    int netMode = RetryCounter.InstanceHolder.INSTANCE.getValue();
-                    self.sendWifiCredentials(netMode);
+                    int encrypt = RetryCounter.InstanceHolder.INSTANCE.getValue();
+                    self.sendWifiCredentials(encrypt);
                     return;
                 }
 
@@ -444,10 +444,10 @@ public final class BleConfigTask  extends BleGattCallback{
 
             Iterator it;
             BleTLV tlv;
-            byte[] bs;
+            byte[] bytes;
             int result;
             int encrypt;
-            if (n == 19) {
+            if (type == 19) {
                 it = tlvs.iterator();
 
                 while (it.hasNext()) {
@@ -459,8 +459,8 @@ public final class BleConfigTask  extends BleGattCallback{
 
                     if (tlv.getTag() != 65271 && tlv.getTag() != 65270) {
                         if (tlv.getTag() == 65266) {
-                            bs = tlv.getValue();
-                            result = BleByteUtils.bytesToInt(bs, ByteOrder.LITTLE_ENDIAN);
+                            bytes = tlv.getValue();
+                            result = BleByteUtils.bytesToInt(bytes, ByteOrder.LITTLE_ENDIAN);
                             new StringBuilder("收到BLE断开连接响应:tag = ").append(tlv.getTag()).append(" value = ").append(result);
                             self.reset();
                             self.disconnectDevice(self.deviceAddress);
@@ -474,8 +474,8 @@ public final class BleConfigTask  extends BleGattCallback{
                         continue;
                     }
 
-                    bs = tlv.getValue();
-                    result = BleByteUtils.bytesToInt(bs, ByteOrder.LITTLE_ENDIAN);
+                    bytes = tlv.getValue();
+                    result = BleByteUtils.bytesToInt(bytes, ByteOrder.LITTLE_ENDIAN);
                     new StringBuilder("收到写入WiFi信息响应:tag = ").append(tlv.getTag()).append(" value = ").append(result);
                     if (result != 0) {
                         continue;
@@ -492,7 +492,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 return;
             }
 
-            if (n == 22 || n == 23) {
+            if (type == 22 || type == 23) {
                 it = tlvs.iterator();
 
                 do {
@@ -503,8 +503,8 @@ public final class BleConfigTask  extends BleGattCallback{
                     tlv = (BleTLV)it.next();
                 } while(tlv.getTag() != 65265);
 
-                bs = tlv.getValue();
-                result = BleByteUtils.bytesToInt(bs, ByteOrder.LITTLE_ENDIAN);
+                bytes = tlv.getValue();
+                result = BleByteUtils.bytesToInt(bytes, ByteOrder.LITTLE_ENDIAN);
 
                 new StringBuilder("tag = ").append(tlv.getTag()).append(" wifiStatus = ").append(result);
 
@@ -512,7 +512,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 Object[] params = new Object[]{addr, Integer.valueOf(result)};
                 Message msg = self.obtainMessage(6, params);
                 self.postMessage(msg, 0L);
-                if (n == 23) {
+                if (type == 23) {
                     encrypt = RetryCounter.InstanceHolder.INSTANCE.getValue();
                     self.sendPacket(encrypt, 7, new BleTLV((int)65265, new byte[]{0}));
                 }
