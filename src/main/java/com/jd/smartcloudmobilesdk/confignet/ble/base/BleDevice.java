@@ -26,14 +26,14 @@ public class BleDevice implements Serializable {
 		// and the ints stay 0. Layout: bytes 0-5 product UUID, 6-11 MAC, 12 security and version,
 		// 13 WiFi status and chip type. Each slice is reversed before use.
 		if (values != null && values.length == 14) {
-			byte[] bytes = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 0, 6));
-			byte[] pidBuf = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 6, 12));
+			byte[] uuidBuf = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 0, 6));
+			byte[] macBuf = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 6, 12));
 			byte[] secureBuf = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 12, 13));
 			byte[] wstatusBuf = BleByteUtils.reverseBytes(Arrays.copyOfRange(values, 13, 14));
 
 			// Decoded with the platform default charset.
-			productUuid = new String(bytes);
-			byte[] mac = pidBuf;
+			productUuid = new String(uuidBuf);
+			byte[] mac = macBuf;
 			deviceMac = mac == null ? "" : BleByteUtils.bytesToHexWithLength(mac, mac.length);
 
 			int v = secureBuf[0];
