@@ -131,28 +131,27 @@ public final class BleConfigTask  extends BleGattCallback{
         }
         this.disconnect();
         this.disconnectDevice(this.deviceAddress);
-        BleDevice dev = device;
         BleConfigTask session = this;
-        if (session.currentConnection != null && dev != null) {
+        if (session.currentConnection != null && device != null) {
             session.connecting = true;
             session.cancelMessages(4);
             // connection timeout
             session.postMessage(session.obtainMessage(4, (Object)null), 20000L);
-            if (session.currentConnection.connect(dev.getAddress())) {
-                new StringBuilder("正在请求连接: ").append(dev.getAddress());
-                session.postDebugLog("正在请求连接：" + dev.getAddress());
+            if (session.currentConnection.connect(device.getAddress())) {
+                new StringBuilder("正在请求连接: ").append(device.getAddress());
+                session.postDebugLog("正在请求连接：" + device.getAddress());
                 RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
-                int security = dev.getSecurity();
+                int security = device.getSecurity();
                 if (security <= 0) {
                     counter.value = 0;
                 } else {
                     counter.value = security;
                 }
             } else {
-                new StringBuilder("请求连接失败：").append(dev.getAddress());
-                session.postDebugLog("请求连接失败：" + dev.getAddress());
+                new StringBuilder("请求连接失败：").append(device.getAddress());
+                session.postDebugLog("请求连接失败：" + device.getAddress());
                 session.reset();
-                session.disconnectDevice(dev.getAddress());
+                session.disconnectDevice(device.getAddress());
                 session.connecting = false;
                 session.cancelMessages(4);
                 session.connectNextDevice();
@@ -164,16 +163,13 @@ public final class BleConfigTask  extends BleGattCallback{
     @Override
     public final void onScan(BluetoothDevice device, int rssi, byte[] record) {
         super.onScan(device, rssi, record);
-        BluetoothDevice dev = device;
-        int signal = rssi;
-        byte[] adData = record;
         BleConfigTask session = this;
         if (!session.connecting) {
             // 连接中的设备地址不被扫描到的其他设备替换
-            session.deviceAddress = dev.getAddress();
+            session.deviceAddress = device.getAddress();
         }
         long time = System.currentTimeMillis();
-        Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(dev, signal, adData, time)).scanRecord.rawData);
+        Collection adElements = AdRecordStore.parseScanRecord((new BluetoothLeDevice(device, rssi, record, time)).scanRecord.rawData);
         Collection adRecords = Collections.unmodifiableCollection(adElements);
         if (adRecords.size() > 0) {
             boolean hasServiceUuid = false;
@@ -192,7 +188,7 @@ public final class BleConfigTask  extends BleGattCallback{
             if (!hasServiceUuid || manufacturerData == null || manufacturerData.length < 14) {
                 return;
             }
-            final BleDevice newDevice = new BleDevice(dev, manufacturerData);
+            final BleDevice newDevice = new BleDevice(device, manufacturerData);
             if (newDevice.getChipType() == 1) {
                 session.postMessage(session.obtainMessage(5, new Object[]{newDevice}), 0L);
             }
@@ -360,16 +356,15 @@ public final class BleConfigTask  extends BleGattCallback{
     @Override
     public final void onCharacteristicChanged(BluetoothDevice device, byte[] value) {
         super.onCharacteristicChanged(device, value);
-        byte[] received = value;
         BluetoothDevice dev = device;
         BleConfigTask self = this;
         new StringBuilder("onCharacteristicChanged address = ").append(dev.getAddress());
         self.deviceAddress = dev.getAddress();
-        if (received != null && received.length >= 5) {
+        if (value != null && value.length >= 5) {
             RetryCounter counter = RetryCounter.InstanceHolder.INSTANCE;
 
-            byte[] decoded = received;
-            if (received != null) {
+            byte[] decoded = value;
+            if (value != null) {
                 decoded = JDSmartConfig.getInstance().decode(decoded);
             }
 
@@ -414,11 +409,10 @@ public final class BleConfigTask  extends BleGattCallback{
 
     private void handleResponse(byte[] value, int operateType, int length) {
         if (value != null && value.length != 0) {
-            int type = operateType;
-            new StringBuilder("operateType = ").append(type).append(" value = ").append(BleByteUtils.bytesToHexUpper(value));
+            new StringBuilder("operateType = ").append(operateType).append(" value = ").append(BleByteUtils.bytesToHexUpper(value));
             BleConfigTask self = this;
             List tlvs = BleTlvUtils.parseTlvs(length, value);
-            if (type == 17) {
+            if (operateType == 17) {
                 Iterator tlvIterator = tlvs.iterator();
 
                 while (tlvIterator.hasNext()) {
@@ -447,7 +441,7 @@ public final class BleConfigTask  extends BleGattCallback{
             byte[] bytes;
             int result;
             int encrypt;
-            if (type == 19) {
+            if (operateType == 19) {
                 it = tlvs.iterator();
 
                 while (it.hasNext()) {
@@ -492,7 +486,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 return;
             }
 
-            if (type == 22 || type == 23) {
+            if (operateType == 22 || operateType == 23) {
                 it = tlvs.iterator();
 
                 do {
@@ -512,7 +506,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 Object[] params = new Object[]{addr, Integer.valueOf(result)};
                 Message msg = self.obtainMessage(6, params);
                 self.postMessage(msg, 0L);
-                if (type == 23) {
+                if (operateType == 23) {
                     encrypt = RetryCounter.InstanceHolder.INSTANCE.getValue();
                     self.sendPacket(encrypt, 7, new BleTLV((int)65265, new byte[]{0}));
                 }
@@ -568,11 +562,10 @@ public final class BleConfigTask  extends BleGattCallback{
     }
 
     final void dispatchMessage(Message msg) {
-        Message message = msg;
         BleConfigTask self = this;
         byte[] packet;
         Message next;
-        switch(message.what) {
+        switch(msg.what) {
             case 1:
                 if (self.packetIndex < self.packets.size()) {
                     packet = self.packets.get(self.packetIndex);
@@ -630,7 +623,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 self.connectNextDevice();
                 return;
             case 5:
-                Object[] scanArgs = (Object[])message.obj;
+                Object[] scanArgs = (Object[])msg.obj;
                 if (scanArgs != null && scanArgs.length == 1) {
                     if (self.scanCallback != null) {
                         self.scanCallback.onScanResult((BleDevice)scanArgs[0]);
@@ -639,7 +632,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 }
                 break;
             case 6:
-                Object[] param = (Object[])message.obj;
+                Object[] param = (Object[])msg.obj;
                 if (param != null && param.length == 2) {
                     if (self.configCallback != null) {
                         self.configCallback.onWiFiStatus((String)param[0], (Integer)param[1]);
@@ -648,7 +641,7 @@ public final class BleConfigTask  extends BleGattCallback{
                 }
                 break;
             case 7:
-                Object[] logArgs = (Object[])message.obj;
+                Object[] logArgs = (Object[])msg.obj;
                 if (logArgs != null && logArgs.length == 1) {
                     if (self.configCallback != null) {
                         self.configCallback.onDebugLog((String)logArgs[0]);
